@@ -67,6 +67,7 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		myApplication = this;
 	}
 	
 	public void initPath(Context context){

@@ -1,0 +1,61 @@
+package com.videoedit.service.music;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.dorvatec.application.MyApplication;
+
+/**
+ * 合并音乐预览用的音乐播放服务
+ * Plays the music of the add-music screen; the activity binds to it and drives mediaPlayer.
+ */
+public class MusicService extends Service {
+
+	public MediaPlayer mediaPlayer;//音乐播放器 the music player
+	private final MyBinder binder = new MyBinder();
+
+	public class MyBinder extends Binder {
+		public MusicService getService() {
+			return MusicService.this;
+		}
+	}
+
+	/**
+	 * 绑定时用当前音乐准备好播放器 prepares the player with the current music when bound
+	 */
+	@Override
+	public IBinder onBind(Intent intent) {
+		releasePlayer();
+		mediaPlayer = new MediaPlayer();
+		try {
+			mediaPlayer.setDataSource(MyApplication.getIntance().nowMusic.getPath());
+			mediaPlayer.prepare();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return binder;
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent) {
+		releasePlayer();
+		return super.onUnbind(intent);
+	}
+
+	@Override
+	public void onDestroy() {
+		releasePlayer();
+		super.onDestroy();
+	}
+
+	//解绑时activity可能已经释放并置空 the activity may already have released it and set it null
+	private void releasePlayer() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+}
