@@ -17,8 +17,16 @@ public class MusicService extends Service {
 	public MediaPlayer mediaPlayer;//音乐播放器 the music player
 	private final MyBinder binder = new MyBinder();
 
+	private String preparedPath;
+
 	public class MyBinder extends Binder {
 		public MusicService getService() {
+			//"更换"时旧界面仍绑定, 新绑定拿到同一个binder而不调用onBind: 换成当前音乐
+			// on "change" the old screen is still bound, so the new binding gets this binder without onBind
+			String path = MyApplication.getIntance().nowMusic.getPath();
+			if (mediaPlayer == null || !path.equals(preparedPath)) {
+				prepare(path);
+			}
 			return MusicService.this;
 		}
 	}
@@ -28,15 +36,20 @@ public class MusicService extends Service {
 	 */
 	@Override
 	public IBinder onBind(Intent intent) {
+		prepare(MyApplication.getIntance().nowMusic.getPath());
+		return binder;
+	}
+
+	private void prepare(String path) {
 		releasePlayer();
 		mediaPlayer = new MediaPlayer();
+		preparedPath = path;
 		try {
-			mediaPlayer.setDataSource(MyApplication.getIntance().nowMusic.getPath());
+			mediaPlayer.setDataSource(path);
 			mediaPlayer.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return binder;
 	}
 
 	@Override
