@@ -13,14 +13,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.PixelFormat;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -30,18 +26,14 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -58,162 +50,82 @@ import org.robolectric.shadows.util.DataSource;
 public final class Host {
 	private Host() {}
 
-	/** JVM-wide: the phone's root folder, fixed at the first setUp (MyContacts keeps its paths). */
-	private static final String ROOT_PROPERTY = "media.video.editor.host.phone";
-
-	public static final String MUSIC_SERVICE = "com.videoedit.service.music.MusicService";
-
 	// ---------------------------------------------------------------- the phone's folders
 
-	/** The phone's file system root on the host: …/phone (holds storage/emulated/0). */
-	public static synchronized File phoneRoot() {
-		String p = System.getProperty(ROOT_PROPERTY);
-		if (p == null) {
+	private static File storage;
+
+	/**
+	 * External storage: …/phone/storage/emulated/0 in a temporary folder, the same for the whole JVM
+	 * (MyContacts keeps its paths), laid out as on a phone; deleted when the JVM ends.
+	 */
+	public static synchronized File storage() {
+		if (storage == null) {
 			try {
-				Path root = Files.createTempDirectory("phone");
-				p = root.toFile().getAbsolutePath();
-				System.setProperty(ROOT_PROPERTY, p);
-				final Path toDelete = root;
-				if (!Boolean.getBoolean("media.video.editor.host.keep")) {
-					Runtime.getRuntime().addShutdownHook(new Thread(() -> deleteTree(toDelete.toFile())));
-				}
+				File root = Files.createTempDirectory("phone").toFile();
+				Runtime.getRuntime().addShutdownHook(new Thread(() -> deleteTree(root)));
+				storage = new File(root, "storage/emulated/0");
+				new File(root, "storage/self").mkdirs();
 			} catch (IOException e) {
 				throw new IllegalStateException("can't make the phone's folder", e);
 			}
-		}
-		File root = new File(p);
-		File storage = new File(root, "storage/emulated/0");
-		if (!storage.isDirectory()) {
-			storage.mkdirs();
 			for (String d : new String[] {"DCIM/Camera", "Movies", "Music", "Pictures", "Download", "Alarms",
 					"Notifications", "Podcasts", "Ringtones", "Android/data"}) {
 				new File(storage, d).mkdirs();
 			}
-			File self = new File(root, "storage/self");
-			self.mkdirs();
-			try {
-				Files.createSymbolicLink(new File(self, "primary").toPath(), Paths.get("../emulated/0"));
-			} catch (IOException | UnsupportedOperationException e) {
-				// a plain folder is fine too
-			}
 		}
-		return root;
-	}
-
-	/** External storage: …/phone/storage/emulated/0, the same folder for the whole JVM. */
-	public static File storage() {
-		return new File(phoneRoot(), "storage/emulated/0");
+		return storage;
 	}
 
 	// ---------------------------------------------------------------- set up
 
-	private static final Map<Application, Boolean> watched = new WeakHashMap<>();
-
 	/**
 	 * Makes this Robolectric test's phone: mounted external storage at {@link #storage()}, the media
-	 * store, the media framework's durations, real service binding and surfaces that are created
-	 * when an activity is shown. Call it first in each test (@Before): Robolectric resets all this
+	 * store, the media player's durations, real service binding and surfaces that are created when
+	 * an activity is shown. Call it first in each test (@Before): Robolectric resets all this
 	 * between tests.
 	 */
 	public static void setUp() {
-		File storage = storage();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-		ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
-		ShadowEnvironment.setIsExternalStorageEmulated(true);
+		ShadowEnvironment.setExternalStorageDirectory(storage().toPath());
 
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
 
-		DataSource.setFileDescriptorTransform(
-				(fd, offset) -> {
-					String path = pathOf(fd);
-					return path != null ? path : fd + ":" + offset;
-				});
-		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+		// a MediaPlayer's source: a path, or a FileDescriptor named by the file behind it
+		DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			Ffmpeg.Info info = Ffmpeg.probe(new File(keyOf(ds)));
+			// null: the player refuses the source, as a phone's does for a file it can't play
+			return info == null ? null : new ShadowMediaPlayer.MediaInfo((int) info.durationMs, 0);
+		});
 
 		// bindService creates the real service and hands onServiceConnected its onBind binder, on
 		// the main looper after the caller's onCreate (as on a phone: MergeMusicActivity sets
 		// nowMusic first). Robolectric does this when no fixed binder is registered.
 		System.setProperty("robolectric.bindRealServices", "true");
 
-		Application app = RuntimeEnvironment.getApplication();
-		synchronized (watched) {
-			if (!watched.containsKey(app)) {
-				watched.put(app, Boolean.TRUE);
-				app.registerActivityLifecycleCallbacks(new SurfaceLifecycle());
-			}
-		}
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new SurfaceLifecycle());
 	}
 
-	/** The file behind a FileDescriptor (through /proc/self/fd), or null. */
-	public static String pathOf(FileDescriptor fd) {
-		if (fd == null) {
-			return null;
-		}
+	/** The file behind a FileDescriptor (through /proc/self/fd). */
+	private static String pathOf(FileDescriptor fd) {
 		try {
 			Field f = FileDescriptor.class.getDeclaredField("fd");
 			f.setAccessible(true);
-			int n = f.getInt(fd);
-			if (n < 0) {
-				return null;
-			}
-			Path link = Paths.get("/proc/self/fd/" + n);
-			return Files.readSymbolicLink(link).toString();
-		} catch (ReflectiveOperationException | IOException | RuntimeException e) {
-			return null;
+			return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + f.getInt(fd))).toString();
+		} catch (ReflectiveOperationException | IOException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
-	private static Field dataSourceField;
-
-	/** The string Robolectric keys a MediaPlayer source with (a path, a URI, or fd:offset). */
-	static String keyOf(DataSource ds) {
+	/** The string Robolectric keys a MediaPlayer source with (here a path). */
+	private static String keyOf(DataSource ds) {
 		try {
-			if (dataSourceField == null) {
-				Field f = DataSource.class.getDeclaredField("dataSource");
-				f.setAccessible(true);
-				dataSourceField = f;
-			}
-			return (String) dataSourceField.get(ds);
+			Field f = DataSource.class.getDeclaredField("dataSource");
+			f.setAccessible(true);
+			return (String) f.get(ds);
 		} catch (ReflectiveOperationException e) {
-			return null;
+			throw new IllegalStateException(e);
 		}
-	}
-
-	/** The file a media source string names: a path, file:// or content:// (via the media store). */
-	public static File fileOf(String source) {
-		if (source == null) {
-			return null;
-		}
-		if (source.startsWith("/")) {
-			return new File(source);
-		}
-		Uri uri = Uri.parse(source);
-		if ("file".equals(uri.getScheme())) {
-			return new File(uri.getPath());
-		}
-		if ("content".equals(uri.getScheme())) {
-			Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {"_data"}, null, null, null);
-			try {
-				if (c != null && c.moveToFirst() && c.getString(0) != null) {
-					return new File(c.getString(0));
-				}
-			} finally {
-				if (c != null) {
-					c.close();
-				}
-			}
-		}
-		return null;
-	}
-
-	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource ds) {
-		File f = fileOf(keyOf(ds));
-		Ffmpeg.Info info = f == null ? null : Ffmpeg.probe(f);
-		if (info == null) {
-			return null; // the player refuses the source, as a phone's does for a file it can't play
-		}
-		return new ShadowMediaPlayer.MediaInfo((int) Math.max(0, info.durationMs), 0);
 	}
 
 	// ---------------------------------------------------------------- the main looper and activities
@@ -245,8 +157,7 @@ public final class Host {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return condition.getAsBoolean();
+				throw new IllegalStateException(e);
 			}
 		}
 	}
@@ -256,7 +167,7 @@ public final class Host {
 		return start(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
 	}
 
-	public static <A extends Activity> A start(Class<A> activityClass, Intent intent) {
+	private static <A extends Activity> A start(Class<A> activityClass, Intent intent) {
 		A a = Robolectric.buildActivity(activityClass, intent).setup().get();
 		show(a);
 		return a;
@@ -274,12 +185,16 @@ public final class Host {
 	 * intent naming one of its activities); intents for other apps (no component) are passed over.
 	 * Null when there is none.
 	 */
+	@SuppressWarnings("unchecked")
 	public static Activity next() {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			ComponentName c = intent.getComponent();
-			if (c != null) {
-				return launch(intent);
+			if (intent.getComponent() != null) {
+				try {
+					return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 		}
 		return null;
@@ -300,82 +215,45 @@ public final class Host {
 		return null;
 	}
 
-	/** Starts the activity an intent names (set up and shown). */
-	@SuppressWarnings("unchecked")
-	public static Activity launch(Intent intent) {
-		try {
-			Class<? extends Activity> cls =
-					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName(), true, Host.class.getClassLoader());
-			return start((Class<Activity>) cls, intent);
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException("no activity " + intent.getComponent(), e);
-		}
-	}
-
 	// ---------------------------------------------------------------- surfaces
 
 	private static final Set<SurfaceView> created = Collections.newSetFromMap(new WeakHashMap<>());
 
-	/**
-	 * Every SurfaceView of the activity's window that has no surface yet gets one: its holder's
-	 * callbacks get surfaceCreated and surfaceChanged (once, until the activity stops).
-	 */
-	public static void createSurfaces(Activity activity) {
-		if (activity.getWindow() == null) {
-			return;
-		}
-		for (SurfaceView v : surfaceViews(activity.getWindow().getDecorView())) {
-			synchronized (created) {
-				if (created.contains(v)) {
-					continue;
-				}
-				created.add(v);
-			}
-			ShadowSurfaceView s = Shadow.extract(v);
-			SurfaceHolder holder = v.getHolder();
-			for (SurfaceHolder.Callback cb : new ArrayList<>(s.getFakeSurfaceHolder().getCallbacks())) {
-				cb.surfaceCreated(holder);
-			}
-			for (SurfaceHolder.Callback cb : new ArrayList<>(s.getFakeSurfaceHolder().getCallbacks())) {
-				cb.surfaceChanged(holder, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
-			}
-		}
-	}
-
-	/** The activity's window is gone (stopped): its surfaces are destroyed. */
-	public static void destroySurfaces(Activity activity) {
-		if (activity.getWindow() == null) {
-			return;
-		}
-		for (SurfaceView v : surfaceViews(activity.getWindow().getDecorView())) {
-			synchronized (created) {
-				if (!created.remove(v)) {
-					continue;
+	/** Every SurfaceView of the activity's window that has no surface yet gets one (surfaceCreated). */
+	private static void createSurfaces(Activity activity) {
+		for (SurfaceView v : surfaceViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
+			if (created.add(v)) {
+				ShadowSurfaceView s = Shadow.extract(v);
+				for (SurfaceHolder.Callback cb : new ArrayList<>(s.getFakeSurfaceHolder().getCallbacks())) {
+					cb.surfaceCreated(v.getHolder());
 				}
 			}
-			ShadowSurfaceView s = Shadow.extract(v);
-			for (SurfaceHolder.Callback cb : new ArrayList<>(s.getFakeSurfaceHolder().getCallbacks())) {
-				cb.surfaceDestroyed(v.getHolder());
+		}
+	}
+
+	/** The activity's window is gone (stopped): its surfaces are destroyed (surfaceDestroyed). */
+	private static void destroySurfaces(Activity activity) {
+		for (SurfaceView v : surfaceViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
+			if (created.remove(v)) {
+				ShadowSurfaceView s = Shadow.extract(v);
+				for (SurfaceHolder.Callback cb : new ArrayList<>(s.getFakeSurfaceHolder().getCallbacks())) {
+					cb.surfaceDestroyed(v.getHolder());
+				}
 			}
 		}
 	}
 
-	private static List<SurfaceView> surfaceViews(View root) {
-		List<SurfaceView> out = new ArrayList<>();
-		collect(root, out);
-		return out;
-	}
-
-	private static void collect(View v, List<SurfaceView> out) {
+	private static List<SurfaceView> surfaceViews(View v, List<SurfaceView> out) {
 		if (v instanceof SurfaceView) {
 			out.add((SurfaceView) v);
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), out);
+				surfaceViews(g.getChildAt(i), out);
 			}
 		}
+		return out;
 	}
 
 	/** Shown activities get their surfaces on the main looper after onResume; stopped ones lose them. */
@@ -416,40 +294,17 @@ public final class Host {
 	// ---------------------------------------------------------------- the camera app
 
 	/**
-	 * The camera app answers the activity's latest ACTION_VIDEO_CAPTURE request: it records a clip
-	 * (ffmpeg: testsrc and a sine, 3 s, 176x144) into DCIM/Camera (or the file:// EXTRA_OUTPUT) and
-	 * returns RESULT_OK with the clip's media-store URI. Returns the clip; null when there was no
-	 * request.
+	 * The camera app answers the activity's ACTION_VIDEO_CAPTURE request: it records a clip (ffmpeg:
+	 * testsrc and a sine, 3 s, 176x144) into DCIM/Camera and returns RESULT_OK with the clip's
+	 * media-store URI. Returns the clip; null when there was no request.
 	 */
 	public static File answerCamera(Activity activity) {
-		ShadowActivity sa = shadowOf(activity);
-		ShadowActivity.IntentForResult request = null;
-		ShadowActivity.IntentForResult r;
-		while ((r = sa.getNextStartedActivityForResult()) != null) {
-			if (MediaStore.ACTION_VIDEO_CAPTURE.equals(r.intent.getAction())) {
-				request = r;
-			}
-		}
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		if (request == null) {
 			return null;
 		}
-		File clip = null;
-		Object out = request.intent.getExtras() == null ? null : request.intent.getExtras().get(MediaStore.EXTRA_OUTPUT);
-		if (out instanceof Uri && "file".equals(((Uri) out).getScheme())) {
-			clip = new File(((Uri) out).getPath());
-		}
-		if (clip == null) {
-			File dir = new File(storage(), "DCIM/Camera");
-			String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date());
-			clip = new File(dir, "VID_" + stamp + ".mp4");
-			for (int i = 1; clip.exists(); i++) {
-				clip = new File(dir, "VID_" + stamp + "_" + i + ".mp4");
-			}
-		}
-		record(clip, 3, 176, 144, true);
-		Intent data = new Intent();
-		data.setData(MediaStoreProvider.videoUri(clip));
-		sa.receiveResult(request.intent, Activity.RESULT_OK, data);
+		File clip = record(new File(storage(), "DCIM/Camera/VID_" + System.currentTimeMillis() + ".mp4"), 3, 176, 144, true);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.videoUri(clip)));
 		idle();
 		return clip;
 	}
@@ -466,19 +321,15 @@ public final class Host {
 		List<String> cmd = new ArrayList<>(Arrays.asList(Ffmpeg.FFMPEG, "-v", "error", "-y", "-f", "lavfi", "-i",
 				"testsrc=size=" + width + "x" + height + ":rate=15:duration=" + dur));
 		if (withSound) {
-			int hz = 220 + Math.abs(out.getName().hashCode() % 660);
-			cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=" + hz + ":sample_rate=44100:duration=" + dur));
+			cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=" + dur,
+					"-c:a", "aac", "-b:a", "64k", "-ac", "2", "-shortest"));
 		}
 		if (Ffmpeg.hasEncoder("libx264")) {
 			cmd.addAll(Arrays.asList("-c:v", "libx264", "-preset", "ultrafast"));
 		} else {
 			cmd.addAll(Arrays.asList("-c:v", "mpeg4", "-q:v", "5"));
 		}
-		cmd.addAll(Arrays.asList("-pix_fmt", "yuv420p"));
-		if (withSound) {
-			cmd.addAll(Arrays.asList("-c:a", "aac", "-b:a", "64k", "-ac", "2", "-shortest"));
-		}
-		cmd.add(out.getAbsolutePath());
+		cmd.addAll(Arrays.asList("-pix_fmt", "yuv420p", out.getAbsolutePath()));
 		Ffmpeg.Result r = Ffmpeg.run(cmd, 120);
 		if (!r.ok()) {
 			throw new IllegalStateException("ffmpeg could not record " + out + ": " + r.err);
@@ -487,32 +338,24 @@ public final class Host {
 	}
 
 	/** Makes a music file with ffmpeg: a sine of the given length, mp3 with title/artist/album tags. */
-	public static File music(File out, double seconds, int hz, String title, String artist, String album) {
+	private static void music(File out, double seconds, int hz, String title) {
 		out.getParentFile().mkdirs();
-		String mp3 = Ffmpeg.firstEncoder("libmp3lame", "libshine");
-		if (mp3 == null) {
-			throw new IllegalStateException("ffmpeg has no mp3 encoder");
-		}
 		Ffmpeg.Result r = Ffmpeg.run(Arrays.asList(Ffmpeg.FFMPEG, "-v", "error", "-y", "-f", "lavfi", "-i",
 				String.format(Locale.ROOT, "sine=frequency=%d:sample_rate=44100:duration=%.2f", hz, seconds),
-				"-ac", "2", "-c:a", mp3, "-b:a", "96k", "-id3v2_version", "3",
-				"-metadata", "title=" + title, "-metadata", "artist=" + artist, "-metadata", "album=" + album,
+				"-ac", "2", "-c:a", "libmp3lame", "-b:a", "96k", "-id3v2_version", "3",
+				"-metadata", "title=" + title, "-metadata", "artist=Host Sine", "-metadata", "album=Host Samples",
 				out.getAbsolutePath()), 120);
 		if (!r.ok()) {
 			throw new IllegalStateException("ffmpeg could not make " + out + ": " + r.err);
 		}
-		return out;
 	}
 
 	/**
-	 * A few short sample clips and music in external storage (made once per JVM; files already there
-	 * are kept): DCIM/Sample with three clips with sound (two 160x120, one 176x144) and one without
-	 * sound (160x120), Movies with one 176x144 clip, Music with two mp3 files with tags.
-	 * Returns the files.
+	 * A few short sample clips and music in external storage (files already there are kept):
+	 * DCIM/Sample with three clips with sound (two 160x120, one 176x144) and one without sound
+	 * (160x120), Movies with one 176x144 clip, Music with two mp3 files with tags. Returns the files.
 	 */
 	public static List<File> makeSamples() {
-		File s = storage();
-		List<File> out = new ArrayList<>();
 		Object[][] clips = {
 			{"DCIM/Sample/sample_a_160x120.mp4", 3.0, 160, 120, true},
 			{"DCIM/Sample/sample_b_160x120.mp4", 2.0, 160, 120, true},
@@ -520,23 +363,22 @@ public final class Host {
 			{"DCIM/Sample/sample_silent_160x120.mp4", 2.0, 160, 120, false},
 			{"Movies/movie_176x144.mp4", 3.0, 176, 144, true},
 		};
+		List<File> out = new ArrayList<>();
 		for (Object[] c : clips) {
-			File f = new File(s, (String) c[0]);
-			if (!f.isFile() || f.length() == 0) {
+			File f = new File(storage(), (String) c[0]);
+			if (!f.isFile()) {
 				record(f, (Double) c[1], (Integer) c[2], (Integer) c[3], (Boolean) c[4]);
 			}
 			out.add(f);
 		}
-		File m1 = new File(s, "Music/sample_tone.mp3");
-		if (!m1.isFile() || m1.length() == 0) {
-			music(m1, 10, 440, "Sample Tone", "Host Sine", "Host Samples");
+		Object[][] songs = {{"Music/sample_tone.mp3", 10, 440, "Sample Tone"}, {"Music/low_tone.mp3", 8, 220, "Low Tone"}};
+		for (Object[] m : songs) {
+			File f = new File(storage(), (String) m[0]);
+			if (!f.isFile()) {
+				music(f, (Integer) m[1], (Integer) m[2], (String) m[3]);
+			}
+			out.add(f);
 		}
-		out.add(m1);
-		File m2 = new File(s, "Music/low_tone.mp3");
-		if (!m2.isFile() || m2.length() == 0) {
-			music(m2, 8, 220, "Low Tone", "Host Sine", "Host Samples");
-		}
-		out.add(m2);
 		return out;
 	}
 
@@ -545,49 +387,34 @@ public final class Host {
 	 * subfolders into external storage, under a folder of the same name. Returns the copies.
 	 */
 	public static List<File> loadFolder(File folder) {
-		if (folder == null || !folder.isDirectory()) {
-			throw new IllegalArgumentException("not a folder: " + folder);
-		}
-		File target = new File(storage(), folder.getName());
 		List<File> out = new ArrayList<>();
-		copyMedia(folder, target, out);
+		copyMedia(folder, new File(storage(), folder.getName()), out);
 		return out;
 	}
 
 	private static void copyMedia(File from, File to, List<File> out) {
 		File[] files = from.listFiles();
-		if (files == null) {
-			return;
-		}
 		Arrays.sort(files);
 		for (File f : files) {
 			if (f.isDirectory()) {
 				copyMedia(f, new File(to, f.getName()), out);
-			} else if (f.isFile() && f.length() > 0 && Ffmpeg.isMedia(f)) {
+			} else if (Ffmpeg.isMedia(f)) {
 				File dst = new File(to, f.getName());
 				try {
 					to.mkdirs();
-					if (!dst.isFile() || dst.length() != f.length()) {
-						Files.copy(f.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-					}
-					out.add(dst);
+					Files.copy(f.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 				} catch (IOException e) {
 					throw new IllegalStateException("can't copy " + f + " to " + dst, e);
 				}
+				out.add(dst);
 			}
 		}
 	}
 
 	private static void deleteTree(File f) {
-		if (Files.isSymbolicLink(f.toPath())) {
-			f.delete();
-			return;
-		}
 		File[] kids = f.listFiles();
-		if (kids != null) {
-			for (File k : kids) {
-				deleteTree(k);
-			}
+		for (int i = 0; kids != null && i < kids.length; i++) {
+			deleteTree(kids[i]);
 		}
 		f.delete();
 	}

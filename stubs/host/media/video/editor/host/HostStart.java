@@ -17,7 +17,12 @@ import com.dorvatec.activity.MainActivity;
 import com.dorvatec.activity.SelectFileActivity;
 import com.dorvatec.application.MyApplication;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HostStart {
 
 	@Test
-	public void start() {
+	public void start() throws IOException {
 		Host.setUp();
 		String media = System.getProperty("media");
 		if (media == null || media.isEmpty()) {
@@ -105,24 +110,9 @@ public class HostStart {
 		}
 	}
 
-	private static List<File> mediaFiles(File dir) {
-		List<File> out = new java.util.ArrayList<>();
-		collect(dir, out);
-		java.util.Collections.sort(out);
-		return out;
-	}
-
-	private static void collect(File dir, List<File> out) {
-		File[] files = dir.listFiles();
-		if (files == null) {
-			return;
-		}
-		for (File f : files) {
-			if (f.isDirectory()) {
-				collect(f, out);
-			} else if (f.length() > 0 && Ffmpeg.isMedia(f)) {
-				out.add(f);
-			}
+	private static List<File> mediaFiles(File dir) throws IOException {
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
+			return files.map(Path::toFile).filter(f -> f.isFile() && Ffmpeg.isMedia(f)).sorted().collect(Collectors.toList());
 		}
 	}
 
