@@ -19,7 +19,6 @@ public class CutRangeSeekBar<T extends Number> extends View {
 	private static final float TRACK_HEIGHT_DP = 4f;
 
 	private final T absoluteMaxValue;
-	private final NumberType numberType;
 	private final double absoluteMinValuePrim, absoluteMaxValuePrim;
 	private double normalizedMinValue = 0d;
 	private double normalizedMaxValue = 1d;
@@ -41,7 +40,6 @@ public class CutRangeSeekBar<T extends Number> extends View {
 		this.absoluteMaxValue = absoluteMaxValue;
 		absoluteMinValuePrim = absoluteMinValue.doubleValue();
 		absoluteMaxValuePrim = absoluteMaxValue.doubleValue();
-		numberType = NumberType.fromNumber(absoluteMinValue);
 		float density = context.getResources().getDisplayMetrics().density;
 		thumbRadius = THUMB_RADIUS_DP * density;
 		trackHeight = TRACK_HEIGHT_DP * density;
@@ -221,7 +219,13 @@ public class CutRangeSeekBar<T extends Number> extends View {
 	@SuppressWarnings("unchecked")
 	private T normalizedToValue(double normalized) {
 		double v = absoluteMinValuePrim + normalized * (absoluteMaxValuePrim - absoluteMinValuePrim);
-		return (T) numberType.toNumber(v);
+		//T的实际类型 back in the type of T
+		if (absoluteMaxValue instanceof Integer) {
+			return (T) Integer.valueOf((int) Math.round(v));
+		} else if (absoluteMaxValue instanceof Long) {
+			return (T) Long.valueOf(Math.round(v));
+		}
+		return (T) Double.valueOf(v);
 	}
 
 	private double valueToNormalized(T value) {
@@ -251,50 +255,5 @@ public class CutRangeSeekBar<T extends Number> extends View {
 	 */
 	public interface OnRangeSeekBarChangeListener<T> {
 		public void onRangeSeekBarValuesChanged(CutRangeSeekBar<?> bar, T minValue, T maxValue);
-	}
-
-	/** T的实际类型 the number type behind T */
-	private static enum NumberType {
-		LONG, DOUBLE, INTEGER, FLOAT, SHORT, BYTE;
-
-		public static <E extends Number> NumberType fromNumber(E value) {
-			if (value instanceof Long) {
-				return LONG;
-			}
-			if (value instanceof Double) {
-				return DOUBLE;
-			}
-			if (value instanceof Integer) {
-				return INTEGER;
-			}
-			if (value instanceof Float) {
-				return FLOAT;
-			}
-			if (value instanceof Short) {
-				return SHORT;
-			}
-			if (value instanceof Byte) {
-				return BYTE;
-			}
-			throw new IllegalArgumentException("Number class '" + value.getClass().getName() + "' is not supported");
-		}
-
-		public Number toNumber(double value) {
-			switch (this) {
-			case LONG:
-				return Long.valueOf(Math.round(value));
-			case DOUBLE:
-				return Double.valueOf(value);
-			case INTEGER:
-				return Integer.valueOf((int) Math.round(value));
-			case FLOAT:
-				return Float.valueOf((float) value);
-			case SHORT:
-				return Short.valueOf((short) Math.round(value));
-			case BYTE:
-				return Byte.valueOf((byte) Math.round(value));
-			}
-			throw new InstantiationError("can't convert " + this + " to a Number object");
-		}
 	}
 }

@@ -16,10 +16,6 @@ public class MusicRangeSeekBar<T extends Number> extends CutRangeSeekBar<T> {
 	 * 把音乐的回调转给父类的回调 adapts the music listener to the parent's one
 	 */
 	public void setOnRangeSeekBarChangeListener(final OnRangeSeekBarChangeListener<T> listener) {
-		if (listener == null) {
-			super.setOnRangeSeekBarChangeListener((CutRangeSeekBar.OnRangeSeekBarChangeListener<T>) null);
-			return;
-		}
 		super.setOnRangeSeekBarChangeListener(new CutRangeSeekBar.OnRangeSeekBarChangeListener<T>() {
 			@Override
 			public void onRangeSeekBarValuesChanged(CutRangeSeekBar<?> bar, T minValue, T maxValue) {
