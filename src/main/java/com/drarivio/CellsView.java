@@ -65,6 +65,7 @@ public class CellsView extends FrameLayout{
     private void initViews(Context context, boolean actionViewEnabled) {
 
         mContext = context;
+        this.actionViewEnabled = actionViewEnabled;
 
         this.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT));

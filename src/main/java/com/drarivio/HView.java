@@ -23,9 +23,9 @@ public class HView extends Activity{
     
     public static final int CODE_HVIEW_CLOSED = 10000;
     public static final int CODE_HVIEW_NOT_SHOWED = 10001;
-    static Animation showAnimation = null;
-    static Animation hideAnimation = null;
-    private static FrameLayout rootLayout = null;
+    Animation showAnimation = null;
+    Animation hideAnimation = null;
+    private FrameLayout rootLayout = null;
 
     @SuppressWarnings("deprecation")
     @Override

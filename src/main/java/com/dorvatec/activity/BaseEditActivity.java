@@ -250,11 +250,18 @@ public class BaseEditActivity extends BaseActivity implements SurfaceHolder.Call
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;//界面已销毁 the screen is destroyed
 					}	
 				}
 			}
 		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myApplication.handler.removeCallbacks(showorhintRunnale);
+		executorService.shutdownNow();
 	}
 	
 	private Handler handler = new Handler() {

@@ -128,6 +128,14 @@ public class MainActivity extends BaseActivity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mainActivity==this){
+			mainActivity=null;
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		DrariVio.onPause(this);

@@ -44,7 +44,7 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 	private TextView musicVolum; 
 	private SeekBar volumn_seekbar;
 	private LinearLayout mergemusic_layout_addseekbar;
-	private int everPointInWindow=0;//每个像素所在的点时间 
+	private double everPointInWindow=0;//每个像素所在的点时间 
 	String nowtime="00:00:00";
 	String alltime;
 	FrameLayout mergemusic_surfaceview_toplayout;
@@ -92,7 +92,6 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 				if (fromUser) {
 					myApplication.mediaPlayer.seekTo(progress);//视频移动到进度条所在时间
 					String values = StringUtils.secsToTime(myApplication.mediaPlayer.getCurrentPosition()+"");
-					mergemusic_nowtime.setText(values); 
 					mergemusic_video_nowtime.setText(values);
 					/**计算裁剪后音乐的长度*/
 					int musicallprogress=seekbar_max-seekbar_min;
@@ -169,7 +168,7 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 				if (myApplication.mediaPlayer!=null) {
 					myApplication.mediaPlayer.setVolume(Float.valueOf(result[0]+""), Float.valueOf(result[0]+""));
 				}
-				if (bindService.mediaPlayer!=null) {
+				if (bindService!=null&&bindService.mediaPlayer!=null) {
 					bindService.mediaPlayer.setVolume(Float.valueOf(result[1]+""), Float.valueOf(result[1]+""));
 				}
 			}
@@ -192,6 +191,8 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 	@Override
 	protected void onDestroy() { 
 		super.onDestroy();
+		myApplication.handler.removeCallbacks(showorhintRunnale);
+		progressThread.interrupt();//结束进度线程 ends the polling thread
 		unbind();//解除绑定服务
 	}
 	@Override
@@ -244,7 +245,7 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 	private void startBinderService() {
 		Intent intent = new Intent(MergeMusicActivity.this, MusicService.class);
 		bindService(intent, serviceConnection, BIND_AUTO_CREATE);  
-		new Thread(new Runnable() { 
+		progressThread=new Thread(new Runnable() { 
 			@Override
 			public void run() {
 				while (true) {
@@ -257,12 +258,14 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 
 						Thread.sleep(500);		
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;//界面已销毁 the screen is destroyed
 					}
 				}
 			}
-		}).start();
+		});
+		progressThread.start();
 	}
+	private Thread progressThread;
 	public MusicService bindService;
 	private Handler hander = new Handler() {
 		@Override
@@ -304,7 +307,7 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 		mergemusic_alltime.setText(StringUtils.secsToTime(myApplication.musiclist.get(position).getTime()+""));
 		seekbar_max=Integer.valueOf(myApplication.musiclist.get(position).getTime());
 		musicseekBar=new MusicRangeSeekBar<Integer>(0, seekbar_max, MergeMusicActivity.this);//创建音乐裁剪滚动条
-		everPointInWindow=musicseekBar.getAbsoluteMaxValue()/(myApplication.ScreenWidth-WindowUtils.dip2px(this, 24f));//滚动条走过一个像素用的毫秒
+		everPointInWindow=(double)musicseekBar.getAbsoluteMaxValue()/(myApplication.ScreenWidth-WindowUtils.dip2px(this, 24f));//滚动条走过一个像素用的毫秒
 		musicseekBar.setOnRangeSeekBarChangeListener(new MusicRangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
 			@Override
 			public void onRangeSeekBarValuesChanged(MusicRangeSeekBar<?> bar, Integer minValue,Integer maxValue) {
@@ -344,7 +347,7 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 	/**滚动view跟着seekbar动*/
 	private void RealProgressBar(int progress) {
 		if(progress<seekbar_max-500){
-			mergemusic_seekbar_thumbs.setPadding(progress/everPointInWindow, mergemusic_seekbar_thumbs.getPaddingTop(), mergemusic_seekbar_thumbs.getPaddingRight(), mergemusic_seekbar_thumbs.getPaddingBottom());//跟着滚动				       
+			mergemusic_seekbar_thumbs.setPadding((int)(progress/everPointInWindow), mergemusic_seekbar_thumbs.getPaddingTop(), mergemusic_seekbar_thumbs.getPaddingRight(), mergemusic_seekbar_thumbs.getPaddingBottom());//跟着滚动				       
 			if (bindService.mediaPlayer!=null&&bindService.mediaPlayer.isPlaying()==false&&myApplication.mediaPlayer.isPlaying()) {
 				bindService.mediaPlayer.start();	
 			}

@@ -452,6 +452,15 @@ public class MergeVideoActivity extends BaseActivity implements SurfaceHolder.Ca
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myApplication.handler.removeCallbacks(showorhintRunnale);
+		if (mergeVideoActivity == this) {
+			mergeVideoActivity = null;
+		}
+	}
+
+	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 
@@ -484,9 +493,10 @@ public class MergeVideoActivity extends BaseActivity implements SurfaceHolder.Ca
 							.size()) {
 						// add the durations of the clips before the current one
 						for (int i = 0; i < myApplication.mergeVideoPosition; i++) {
-							currentTime += Integer
-									.valueOf(myApplication.mergeVideolist.get(i)
-											.getDuration());
+							String time = myApplication.mergeVideolist.get(i).getDuration();
+							if (time != null && !time.isEmpty()) {
+								currentTime += Integer.valueOf(time);
+							}
 						}
 						mergevideo_nowtime.setText(StringUtils
 								.secsToTime(new StringBuilder().append(

@@ -1,5 +1,6 @@
 package com.dorvatec.activity;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -137,6 +138,9 @@ public class SelectFileActivity extends BaseActivity {
 			}
 			Uri suri = data.getData();
 			String newfilepath = getRealPathFromURI(suri);
+			if (newfilepath == null) {
+				return;
+			}
 			new SystemUtils(SelectFileActivity.this).updateSystemSQL(newfilepath);
 			
 			
@@ -154,7 +158,11 @@ public class SelectFileActivity extends BaseActivity {
 			case mergevedio:
 				initDate();
 				selectFileAdapter.notifyDataSetChanged();
-				myApplication.mergeVideolist.add(myApplication.getVideoInfoFromVideoList(myApplication.nowVideoinfo.getPath()));
+				if (myApplication.mergeVideolist.size()>4){
+					Toast.makeText(SelectFileActivity.this, getString(R.string.mergevideodontmorethanfive), Toast.LENGTH_SHORT).show();
+				}else{
+					myApplication.mergeVideolist.add(myApplication.getVideoInfoFromVideoList(myApplication.nowVideoinfo.getPath()));
+				}
 				if(myApplication.mergeVideolist.size()!=0){
 					viewstub.setVisibility(View.VISIBLE);
 				}else{
@@ -182,6 +190,10 @@ public class SelectFileActivity extends BaseActivity {
 
 		Cursor cursor = getContentResolver().query(contentUri, proj, null, null,
 				null);
+		if (cursor == null) {
+			// 不经媒体库的file://地址就是文件本身 a file:// address is the file itself
+			return ContentResolver.SCHEME_FILE.equals(contentUri.getScheme()) ? contentUri.getPath() : null;
+		}
 		if (cursor.moveToFirst()) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);

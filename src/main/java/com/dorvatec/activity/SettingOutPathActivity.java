@@ -43,7 +43,9 @@ public class SettingOutPathActivity extends BaseActivity {
 		actionbar_right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				returnTopLayou(nowpath);
+				if (nowpath != null) {
+					returnTopLayou(nowpath);
+				}
 			}
 		});
 		sharepreferenceManager = SharepreferenceManager.getIntance(this);
@@ -53,7 +55,7 @@ public class SettingOutPathActivity extends BaseActivity {
 		if (systemUtils.isExitsSdcard()) {
 			File file = new File(new File(Environment
 					.getExternalStorageDirectory().getParent()).getParent());
-			for (File temp : file.listFiles()) {
+			for (File temp : file.listFiles() != null ? file.listFiles() : new File[0]) {
 				if (temp.canRead() && temp.isDirectory()) {
 					filelist.add(temp);
 				}
@@ -71,7 +73,7 @@ public class SettingOutPathActivity extends BaseActivity {
 				File nowfile = filelist.get(position);
 				nowpath = nowfile.getAbsolutePath();
 				settingoutpath_pathtext.setText(nowpath + "");
-				if (nowfile.isDirectory() && nowfile.listFiles().length != 0) {
+				if (nowfile.isDirectory() && nowfile.listFiles() != null && nowfile.listFiles().length != 0) {
 					boolean isEnd = false;
 					for (File temp : nowfile.listFiles()) {
 						if (temp.isDirectory()) {
@@ -123,10 +125,13 @@ public class SettingOutPathActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (filelist.size() > 0) {
 			String path = filelist.get(0).getParent();
 			File file = new File(path);
-			if (file.getParent() == null || file.getParent().equals("/")) {
+			if (file.getParent() == null || file.getParent().equals("/") || new File(file.getParent()).listFiles() == null) {
 				finish();
 			} else {
 				File parentfile = new File(file.getParent());
@@ -136,7 +141,7 @@ public class SettingOutPathActivity extends BaseActivity {
 					File[] files = parentfile.listFiles();
 					filelist.clear();
 					for (File f : files) {
-						if (!f.getName().matches("^\\..*") && f.canRead()) {
+						if (!f.getName().matches("^\\..*") && f.canRead() && f.isDirectory()) {
 							filelist.add(f);
 						}
 						Collections.sort(filelist);
@@ -144,6 +149,8 @@ public class SettingOutPathActivity extends BaseActivity {
 					settingOutPathAdapter.notifyDataSetChanged();
 				}
 			}
+		} else {
+			finish();
 		}
 		return true;
 	}

@@ -148,6 +148,9 @@ public class SuccessActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		myApplication.successImagelist.clear();
+		if (successImageAdapter != null) {
+			successImageAdapter.executorService.shutdown();
+		}
 	}
 
 	@Override

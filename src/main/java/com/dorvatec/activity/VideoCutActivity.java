@@ -28,7 +28,7 @@ public class VideoCutActivity extends BaseActivity implements SurfaceHolder.Call
 	TextView cut_alltime,cut_nowtime,play_nowtime;
 	
 	String nowtime="00:00:00",alltime;
-	private int everPointInWindow=0;
+	private double everPointInWindow=0;
 	
 	ImageView videocut_seekbar_thumbs;
 	LinearLayout videocut_seekbarlayout;
@@ -152,7 +152,7 @@ public void surfaceCreated(SurfaceHolder holder) {
 	myApplication.initMediaplayer(surfaceHolder);
 	seekbar_max=Integer.valueOf(myApplication.mediaPlayer.getDuration());
 	seekBar = new CutRangeSeekBar<Integer>(0, myApplication.mediaPlayer.getDuration(), this);
-	everPointInWindow=(seekBar.getAbsoluteMaxValue()) /(myApplication.ScreenWidth-(WindowUtils.dip2px(VideoCutActivity.this, 12)*2));
+	everPointInWindow=(double)(seekBar.getAbsoluteMaxValue()) /(myApplication.ScreenWidth-(WindowUtils.dip2px(VideoCutActivity.this, 12)*2));
 	seekBar.setOnRangeSeekBarChangeListener(new CutRangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
 		@Override
 		public void onRangeSeekBarValuesChanged(CutRangeSeekBar<?> bar,	Integer minValue, Integer maxValue) {
@@ -195,12 +195,21 @@ private Handler hander=new Handler(){
 };
 
 private void RealProgressBar(int progress){
-	videocut_seekbar_thumbs.setPadding((progress)/everPointInWindow, videocut_seekbar_thumbs.getPaddingTop()
+	videocut_seekbar_thumbs.setPadding((int)((progress)/everPointInWindow), videocut_seekbar_thumbs.getPaddingTop()
 			, videocut_seekbar_thumbs.getPaddingRight(), videocut_seekbar_thumbs.getPaddingBottom());
 }
 
 public void cancal(View v){
 	finish();
+}
+
+@Override
+protected void onDestroy() {
+	super.onDestroy();
+	myApplication.handler.removeCallbacks(showorhintRunnale);
+	if (videoCutActivity==this) {
+		videoCutActivity=null;
+	}
 }
 
 private void selectTime(View view,String lefttime,String middle,String righttime){

@@ -16,6 +16,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import media.video.editor.R;
 
@@ -64,7 +65,11 @@ public class AddmusicAdapter extends BaseAdapter{
 		viewHolder.item_selecttwome_musicname.setText(itemmusic.getName());
 		viewHolder.item_selecttwome_singer.setText(itemmusic.getSinger());
 		if (itemmusic.getTime()!=null&&!itemmusic.getTime().isEmpty()) {
-			viewHolder.item_selecttwome_musictime.setText(new SimpleDateFormat("mm:ss").format(new Date(Long.parseLong(itemmusic.getTime()))));
+			SimpleDateFormat format=new SimpleDateFormat("mm:ss");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));//时长不是本地时刻 a duration, not a local time
+			viewHolder.item_selecttwome_musictime.setText(format.format(new Date(Long.parseLong(itemmusic.getTime()))));
+		}else {
+			viewHolder.item_selecttwome_musictime.setText("");
 		}
 		if (itemmusic!=null||itemmusic.getAblumsid()!=0) {
 			String imagePath=Common.getAlbumArt(context,itemmusic.getAblumsid());

@@ -61,7 +61,7 @@ public class MergeVideoAdapter extends BaseAdapter{
 		}else {
 			Glide.with(context).load(bitmaplist.get(position)).placeholder(R.drawable.defalut_video).error(R.drawable.defalut_video).crossFade().into(viewHolder.item_imageview);
 		}
-		 if (positionlist.get(0)==position&&position!=0&&position!=positionlist.size()-1) {
+		 if (positionlist.get(0)==position&&position!=0&&position!=bitmaplist.size()-1) {
 			 viewHolder.item_mergevideo_bgstoke.setBackgroundResource(R.drawable.mergevideo_stoke);
 		}else {
 			viewHolder.item_mergevideo_bgstoke.setBackgroundColor(Color.argb(0, 255, 255, 255));

@@ -36,7 +36,7 @@ public class SuccessImageAdapter extends BaseAdapter{
 	 
 	 Context context;
 	 List<File> list;
-	 ExecutorService executorService = Executors.newFixedThreadPool(2);
+	 public ExecutorService executorService = Executors.newFixedThreadPool(2);
 	 private LayoutInflater mInflater;
 	 TextView success_imagepath_text;
 	 
@@ -87,6 +87,7 @@ public class SuccessImageAdapter extends BaseAdapter{
         
         final File file = list.get(position);
         vi.item_success_title.setText(""+file.getName());
+        vi.item_success_image.setTag(file);//这一行现在显示的文件 the file this row shows now
         
         //删除
         vi.item_success_delete.setOnClickListener(new View.OnClickListener() {
@@ -148,6 +149,7 @@ public class SuccessImageAdapter extends BaseAdapter{
 	    		oblist.add(vi.item_success_image);
 	    		oblist.add(info);
 	    		oblist.add(vi.item_success_info);
+	    		oblist.add(file);
 	    		Message.obtain(handler, 1, oblist).sendToTarget();
 			}
 		});
@@ -171,8 +173,10 @@ public class SuccessImageAdapter extends BaseAdapter{
 			    		final ImageView image = (ImageView)list.get(1);
 			    		final String temp = (String)list.get(2);
 			    		final TextView textview = (TextView)list.get(3);
-			    		textview.setText(temp);
-			    		image.setImageBitmap(path);
+			    		if (image.getTag() == list.get(4)) {//行已复用给别的文件时丢弃 dropped when the row was reused for another file
+			    			textview.setText(temp);
+			    			image.setImageBitmap(path);
+			    		}
 					break;
 				}
 			}

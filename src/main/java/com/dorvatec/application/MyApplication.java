@@ -204,6 +204,7 @@ public class MyApplication extends Application {
 					
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		return data;
 	}
@@ -242,7 +243,8 @@ public class MyApplication extends Application {
 		            		music.setName(musicname);
 		            	}
 	            }else{
-	            		break;
+	            		musicCursor.moveToNext();//跳过这一首，接着读 skip this one, read on
+	            		continue;
 	            }
 	            //ablums id
 	            musicColumnIndex=musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
@@ -264,6 +266,8 @@ public class MyApplication extends Application {
 	            datalist.add(music);
 	            musicCursor.moveToNext();
 	        }
+	     }
+	     if(musicCursor!=null){
 	        musicCursor.close();
 	     }
 	    return datalist;
@@ -322,6 +326,7 @@ public class MyApplication extends Application {
 			FileInputStream fis=new FileInputStream(nowVideoinfo);
 			//设置数据
 			mediaPlayer.setDataSource(fis.getFD());
+			fis.close();
 			mediaPlayer.prepare();
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				
@@ -350,6 +355,7 @@ public class MyApplication extends Application {
 					nowVideoinfo=new File(mergeVideolist.get(mergeVideoPosition).getPath());
 					FileInputStream fis = new FileInputStream(nowVideoinfo);
 					mediaPlayer.setDataSource(fis.getFD());
+					fis.close();
 					mediaPlayer.prepare();
 				    if(isAutoPlay){
 				    	mediaPlayer.start();
@@ -382,6 +388,7 @@ public class MyApplication extends Application {
 			FileInputStream fis=new FileInputStream(nowVideoinfo);
 			//设置数据
 			mediaPlayer.setDataSource(fis.getFD());
+			fis.close();
 			mediaPlayer.prepare();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -393,6 +400,7 @@ public class MyApplication extends Application {
 				mediaPlayer.stop();
 			}
 			mediaPlayer.reset();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}

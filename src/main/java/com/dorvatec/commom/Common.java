@@ -130,11 +130,11 @@ public class Common {
 		int newW = 0;
 		int newH = 0;
 		if (WHb > 1) {
-			newH = (int) (LayoutHeight / WHb);
+			newH = (int) (LayoutWidth / WHb);
 			newW = LayoutWidth;
 		} else {
 			newH = LayoutHeight;
-			newW = (int) (myApplication.ScreenWidth * WHb);
+			newW = (int) (LayoutHeight * WHb);
 		}
 		WindowUtils.setViewWidthHeight(surfaceView, newW,
 				newH);

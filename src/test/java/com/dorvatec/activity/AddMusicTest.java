@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,12 +18,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dorvatec.commom.Common;
+import com.videoedit.service.music.MusicService;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,6 +41,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import video.cutter.LibFfmpeg;
@@ -43,8 +53,11 @@ public class AddMusicTest {
 	/** This test's own media (a clip whose sound is silence, an audio file of an unknown codec). */
 	private static final File OWN = new File(Host.storage(), "AddMusic");
 
+	private final TimeZone zone = TimeZone.getDefault();
+
 	@After
 	public void removeOwnMedia() {
+		TimeZone.setDefault(zone);
 		File[] files = OWN.listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			files[i].delete();
@@ -58,7 +71,10 @@ public class AddMusicTest {
 		File quiet = new File(OWN, "quiet.mp4");
 		ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2", "-f", "lavfi", "-i", "anullsrc=r=44100:cl=stereo",
 				"-c:v", "mpeg4", "-c:a", "aac", "-shortest", quiet.getPath());
+		// a zone half an hour off the hour: a song's length is no time of day
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		MergeMusicActivity first = mergeMusic(quiet, "low_tone");
+		MediaPlayer firstPlayer = Phone.app().mediaPlayer;
 
 		Phone.tap(first, R.id.mergemusic_change);
 		AdapterView<?> songs = Phone.opened(AddMusicActivity.class).findViewById(R.id.addmusic_listview);
@@ -72,6 +88,8 @@ public class AddMusicTest {
 		assertSame(merge, MergeMusicActivity.mergemusicactivity);
 		assertTrue(Phone.app().nowMusic.getPath().endsWith("sample_tone.mp3"));
 		assertEquals(10000, merge.bindService.mediaPlayer.getDuration(), 200);
+		// the new screen's video player took the place of the first one's, which is let go
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstPlayer).getState());
 
 		drag(merge.findViewById(R.id.volumn_seekbar), 0);
 		assertEquals("0%", Phone.text(merge, R.id.videoVolum));
@@ -121,6 +139,57 @@ public class AddMusicTest {
 			ShadowMediaPlayer music = shadowOf(merge.bindService.mediaPlayer);
 			assertArrayEquals(weights[i], new double[] {video.getLeftVolume(), music.getLeftVolume()}, 0);
 		}
+	}
+
+	@Test
+	public void draggingTheVideoBarKeepsTheMusicStartAndClosingEndsThePolling() {
+		Set<Thread> others = pollingThreads();
+		MergeMusicActivity merge = mergeMusic(new File(Host.storage(), "DCIM/Sample/sample_a_160x120.mp4"), "sample_tone");
+		Set<Thread> polling = pollingThreads();
+		polling.removeAll(others);
+		assertFalse(polling.isEmpty());
+		SeekBar video = merge.findViewById(R.id.mergemusic_videoplay_seekbar);
+		// the second drag starts where the first one took the video
+		for (float at : new float[] {0.5f, 0.6f}) {
+			float x = video.getPaddingLeft() + (video.getWidth() - video.getPaddingLeft() - video.getPaddingRight()) * at;
+			for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+				video.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, video.getHeight() / 2f, 0));
+			}
+			Host.idle();
+		}
+		assertEquals(1800, Phone.app().mediaPlayer.getCurrentPosition(), 30);
+		assertEquals("00:00:00", Phone.text(merge, R.id.mergemusic_music_nowtime));
+
+		// the screen's polling thread ends with it, and not by a crash
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		polling.forEach(t -> t.setUncaughtExceptionHandler((thread, e) -> crash.set(e)));
+		merge.cancal(null);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(merge);
+		assertTrue(Host.idleUntil(() -> polling.stream().noneMatch(Thread::isAlive), 5000));
+		assertNull(crash.get());
+	}
+
+	@Test
+	public void volumeMovesBeforeTheMusicServiceConnects() {
+		Host.setUp();
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class));
+		MergeMusicActivity merge = mergeMusic(new File(Host.storage(), "DCIM/Sample/sample_a_160x120.mp4"), "sample_tone");
+		assertNull(merge.bindService);
+		drag(merge.findViewById(R.id.volumn_seekbar), 25);
+		assertEquals("25%", Phone.text(merge, R.id.videoVolum));
+		assertEquals(0.5f, shadowOf(Phone.app().mediaPlayer).getLeftVolume(), 0);
+	}
+
+	/** The music screen's threads that poll the music player. */
+	private static Set<Thread> pollingThreads() {
+		Set<Thread> threads = new HashSet<>();
+		Thread.getAllStackTraces().forEach((t, stack) -> {
+			if (Arrays.toString(stack).contains("MergeMusicActivity$")) {
+				threads.add(t);
+			}
+		});
+		return threads;
 	}
 
 	/** From the main screen's button to the music screen with the named song over the given clip. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -99,6 +100,48 @@ public class CutVideoTest {
 		File out = new File(Phone.app().CutVideoPath, "longcut.mp4");
 		assertNull(Common.HaveVideoDuration(out.getPath()));
 		out.delete();
+		clip.delete();
+	}
+
+	@Test
+	public void aCutThatFailsClosesTheProgressAndSaysSo() throws Exception {
+		Host.setUp();
+		File odd = Phone.unknownCodec(new File(Host.storage(), "DCIM/Undecodable/odd.mp4"));
+		VideoCutActivity cut = open(files(Phone.start()), "Undecodable", "odd.mp4");
+		Phone.tap(cut, R.id.videocut_sure);
+		Phone.saveAs("oddcut");
+		String failed = cut.getString(R.string.editfailed);
+		assertTrue(Host.idleUntil(() -> failed.equals(Phone.toast()), 60000));
+		assertFalse(Phone.popupShown());
+		assertNull(Host.next(SuccessActivity.class));
+		odd.delete();
+	}
+
+	@Test
+	public void previewKeepsTheProportionsOfWideAndTallClips() {
+		File tall = Host.record(new File(Host.storage(), "DCIM/Tall/tall.mp4"), 1, 120, 160, true);
+		MainActivity main = Phone.start();
+		VideoCutActivity cut = open(files(main), "Sample", "sample_a_160x120.mp4");
+		View frame = cut.findViewById(R.id.videocut_surfaceview_toplayout);
+		ViewGroup.LayoutParams preview = cut.findViewById(R.id.baseedit_surfaceview).getLayoutParams();
+		assertTrue(frame.getWidth() > 0 && frame.getHeight() > 0);
+		assertEquals(frame.getWidth(), preview.width);
+		assertEquals(frame.getWidth() * 3 / 4, preview.height, 1);
+		cut.cancal(null);
+		cut = open(files(main), "Tall", "tall.mp4");
+		preview = cut.findViewById(R.id.baseedit_surfaceview).getLayoutParams();
+		assertEquals(frame.getHeight(), preview.height);
+		assertEquals(frame.getHeight() * 3 / 4, preview.width, 1);
+		tall.delete();
+	}
+
+	@Test
+	public void aClipShorterThanTheBarIsWidePlaysBackToItsStart() {
+		File clip = Host.record(new File(Host.storage(), "DCIM/Short/short.mp4"), 0.2, 160, 120, true);
+		VideoCutActivity cut = open(files(Phone.start()), "Short", "short.mp4");
+		Phone.tap(cut, R.id.baseedit_playorpause);
+		assertTrue(Host.idleUntil(() -> !Phone.app().mediaPlayer.isPlaying(), 5000));
+		assertEquals("00:00:00", Phone.text(cut, R.id.play_nowtime));
 		clip.delete();
 	}
 

@@ -137,15 +137,39 @@ public class MergeVideosTest {
 		assertFalse(merge.isFinishing());
 	}
 
-	/** Main screen -> merge -> folder "Sample". */
+	@Test
+	public void clipsThatCannotBeJoinedEndWithTheFailureToastAndTheProgressCloses() throws Exception {
+		Host.setUp();
+		File one = Phone.unknownCodec(new File(Host.storage(), "DCIM/OddMerge/odd_1.mp4"));
+		File two = Phone.unknownCodec(new File(Host.storage(), "DCIM/OddMerge/odd_2.mp4"));
+		SelectFieTwoActivity select = folder("OddMerge");
+		pick(select, one.getName());
+		pick(select, two.getName());
+		Phone.tap(select, R.id.selectfile_merge_button);
+		MergeVideoActivity merge = Phone.opened(MergeVideoActivity.class);
+		Phone.tap(merge, R.id.mergevideo_ok);
+		Phone.saveAs("odd_" + System.currentTimeMillis());
+		String failed = Phone.app().getString(R.string.editfailed);
+		assertTrue(Host.idleUntil(() -> failed.equals(Phone.toast()), 60000));
+		assertFalse(Phone.popupShown());
+		assertFalse(merge.isFinishing());
+		one.delete();
+		two.delete();
+	}
+
 	private static SelectFieTwoActivity folder() {
+		return folder("Sample");
+	}
+
+	/** Main screen -> merge -> the folder. */
+	private static SelectFieTwoActivity folder(String name) {
 		MainActivity main = Phone.start();
 		// onResume empties the merge list on a thread of its own: let it end first
 		Host.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("MainActivity$")), 5000);
 		Phone.tap(main, R.id.mergevedio);
 		SelectFileActivity files = Phone.opened(SelectFileActivity.class);
-		Phone.tapRow((AdapterView<?>) files.findViewById(R.id.selectfile_listview), R.id.item_selectfile_path, "Sample");
+		Phone.tapRow((AdapterView<?>) files.findViewById(R.id.selectfile_listview), R.id.item_selectfile_path, name);
 		return Phone.opened(SelectFieTwoActivity.class);
 	}
 

@@ -22,10 +22,14 @@ import android.widget.TextView;
 import com.dorvatec.bean.VideoInfo;
 import com.dorvatec.commom.MyContacts;
 
+import fastjianlibrary.tool.SharepreferenceManager;
+
 import java.io.File;
+import java.nio.file.Files;
 
 import media.video.editor.R;
 import media.video.editor.host.Host;
+import media.video.editor.host.MediaStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +88,7 @@ public class OtherJobsTest {
 	}
 
 	@Test
-	public void backKeyInTheFolderListGoesUpALevel() {
+	public void backKeyInTheFolderListGoesUpALevel() throws Exception {
 		Phone.tap(Phone.start(), R.id.main_setting);
 		Phone.tap(Phone.opened(SettingActivity.class), R.id.mergemusic_linearlayout);
 		SettingOutPathActivity out = Phone.opened(SettingOutPathActivity.class);
@@ -92,6 +97,17 @@ public class OtherJobsTest {
 		Phone.tapRow(list, R.id.item_settingoutpath_name, "0");
 		row(list, "DCIM");
 		File zero = Host.storage();
+		// back from a sub-folder lists the folders of this one, not its plain files
+		File notes = new File(zero, "notes.txt");
+		Files.write(notes.toPath(), new byte[] {1});
+		Phone.tapRow(list, R.id.item_settingoutpath_name, "DCIM");
+		backKey(out);
+		assertEquals(zero.getPath(), Phone.text(out, R.id.settingoutpath_pathtext));
+		row(list, "DCIM");
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			assertTrue(((File) list.getAdapter().getItem(i)).isDirectory());
+		}
+		notes.delete();
 		backKey(out);
 		assertEquals(zero.getParent(), Phone.text(out, R.id.settingoutpath_pathtext));
 		assertEquals(1, list.getAdapter().getCount());
@@ -101,6 +117,33 @@ public class OtherJobsTest {
 		row(list, "emulated");
 		row(list, "self");
 		assertFalse(out.isFinishing());
+	}
+
+	@Test
+	public void confirmWithoutAChoiceAndOtherKeysLeaveTheFolderListAsItIs() {
+		Phone.tap(Phone.start(), R.id.main_setting);
+		Phone.tap(Phone.opened(SettingActivity.class), R.id.cut_linearlayout);
+		SettingOutPathActivity out = Phone.opened(SettingOutPathActivity.class);
+		Phone.tap(out, R.id.actionbar_right);
+		assertFalse(out.isFinishing());
+		assertEquals(MyContacts.Default_CutVideoPath, SharepreferenceManager.getIntance(out).getString("sharepreference_cut", MyContacts.Default_CutVideoPath));
+		out.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		Host.idle();
+		row(folders(out), "emulated");
+		assertFalse(out.isFinishing());
+	}
+
+	@Test
+	public void aStorageRootThatCannotBeListedGivesAnEmptyFolderListThatBackLeaves() {
+		MainActivity main = Phone.start();
+		// as on newer phones: the folder above the phone's storage can't be listed
+		ShadowEnvironment.setExternalStorageDirectory(new File(Host.storage(), "unlisted/emulated/0").toPath());
+		Phone.tap(main, R.id.main_setting);
+		Phone.tap(Phone.opened(SettingActivity.class), R.id.cut_linearlayout);
+		SettingOutPathActivity out = Phone.opened(SettingOutPathActivity.class);
+		assertEquals(0, folders(out).getAdapter().getCount());
+		backKey(out);
+		assertTrue(out.isFinishing());
 	}
 
 	@Test
@@ -196,6 +239,24 @@ public class OtherJobsTest {
 	}
 
 	@Test
+	public void cameraAnswerWithAFileAddressGoesOnAndOneWithoutAFileChangesNothing() {
+		Phone.tap(Phone.start(), R.id.vediocut);
+		SelectFileActivity select = Phone.opened(SelectFileActivity.class);
+		int videos = Phone.app().videoList.size();
+		answerCamera(select, MediaStoreProvider.videoUri(new File(Host.storage(), "DCIM/Camera/gone.mp4")));
+		assertEquals(videos, Phone.app().videoList.size());
+		assertFalse(select.isFinishing());
+		assertNull(Host.next());
+
+		File clip = Host.record(new File(Host.storage(), "DCIM/Camera/VID_file.mp4"), 2, 176, 144, true);
+		answerCamera(select, Uri.fromFile(clip));
+		assertTrue(listed(clip));
+		Phone.opened(VideoCutActivity.class);
+		assertEquals(clip.getPath(), Phone.app().nowVideoinfo.getPath());
+		clip.delete();
+	}
+
+	@Test
 	public void cancelledCameraChangesNothing() {
 		Phone.tap(Phone.start(), R.id.vediocut);
 		SelectFileActivity select = Phone.opened(SelectFileActivity.class);
@@ -238,6 +299,14 @@ public class OtherJobsTest {
 		Phone.tap(Phone.opened(VideoCutActivity.class), R.id.videocut_sure);
 		Phone.saveAs(name);
 		return Phone.waitFor(SuccessActivity.class);
+	}
+
+	/** The camera button, and the camera app's answer with the given address. */
+	private static void answerCamera(SelectFileActivity select, Uri uri) {
+		Phone.tap(select, R.id.actionbar_right);
+		ShadowActivity.IntentForResult request = shadowOf(select).getNextStartedActivityForResult();
+		shadowOf(select).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		Host.idle();
 	}
 
 	/** The camera button, and the camera app's clip. */

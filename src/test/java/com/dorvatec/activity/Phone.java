@@ -11,6 +11,11 @@ import android.widget.TextView;
 
 import com.dorvatec.application.MyApplication;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import media.video.editor.R;
 import media.video.editor.host.Host;
 
@@ -96,6 +101,14 @@ public class Phone {
 
 	public static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A clip (2 s, 160x120, with sound) whose video codec no decoder knows: the phone lists and plays it, ffmpeg can't edit it. */
+	public static File unknownCodec(File out) throws IOException {
+		Host.record(out, 2, 160, 120, true);
+		String mp4 = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+		Files.write(out.toPath(), mp4.replace("avc1", "zzzz").replace("mp4v", "zzzz").getBytes(StandardCharsets.ISO_8859_1));
+		return out;
 	}
 
 	public static String text(android.app.Activity activity, int id) {

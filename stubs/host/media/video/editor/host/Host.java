@@ -118,7 +118,7 @@ public final class Host {
 	}
 
 	/** The string Robolectric keys a MediaPlayer source with (here a path). */
-	private static String keyOf(DataSource ds) {
+	static String keyOf(DataSource ds) {
 		try {
 			Field f = DataSource.class.getDeclaredField("dataSource");
 			f.setAccessible(true);
@@ -219,10 +219,13 @@ public final class Host {
 
 	private static final Set<SurfaceView> created = Collections.newSetFromMap(new WeakHashMap<>());
 
-	/** Every SurfaceView of the activity's window that has no surface yet gets one (surfaceCreated). */
+	/**
+	 * Every laid-out SurfaceView of the activity's window that has no surface yet gets one
+	 * (surfaceCreated): as on a phone, the surface comes after the view's first layout.
+	 */
 	private static void createSurfaces(Activity activity) {
 		for (SurfaceView v : surfaceViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
-			if (created.add(v)) {
+			if (v.isLaidOut() && created.add(v)) {
 				ShadowSurfaceView s = Shadow.extract(v);
 				for (SurfaceHolder.Callback cb : new ArrayList<>(s.getFakeSurfaceHolder().getCallbacks())) {
 					cb.surfaceCreated(v.getHolder());

@@ -95,7 +95,7 @@ public class LibFfmpegSoUse {
 	}
 	
 	
-	private boolean isgetProgress=true;
+	private volatile boolean isgetProgress=true;
 	
 	public void filePrepare(EditType edittype){
 		switch (edittype) {
@@ -189,6 +189,7 @@ public class LibFfmpegSoUse {
 					thread = VideoCut(pVideoIn, pVideoOut, starttime , duration);
 					List<Object> ProgressList = popupwindowManager.ProgressHandler(thread,activityView);
 					progressTextView = (TextView) ProgressList.get(0);
+					ProgressPopupWindow = (PopupWindow) ProgressList.get(1);
 					break;
 				case MERGEVIDIO:
 					thread = MergeVideo(videotype);
@@ -227,6 +228,7 @@ public class LibFfmpegSoUse {
 				int concat = LibFfmpeg.concat(pmediapaths, MyContacts.TEMPVEDIO+"."+videotype,"10");
 				isgetProgress = false;
 				if (concat == 0) {
+					copyTempVideo();
 					Message msg = new Message();
 					msg.what = 0;
 					myApplication.mergeVideolist.clear();
@@ -234,6 +236,8 @@ public class LibFfmpegSoUse {
 				}
 				if (concat == 1000000) {
 					handler.obtainMessage(5).sendToTarget();
+				} else if (concat != 0) {
+					handler.obtainMessage(7).sendToTarget();
 				}
 				
 			}
@@ -271,6 +275,8 @@ public class LibFfmpegSoUse {
 					Message msg = new Message();
 					msg.what = 0;
 					handler.sendMessage(msg);
+				} else {
+					handler.obtainMessage(7).sendToTarget();
 				}
 			}
 		});
@@ -299,22 +305,23 @@ public class LibFfmpegSoUse {
 	public void getProgressRunableThread(){
 		new Thread(getProgressRunnable).start();
 	}
-	// 0: finished, 1: progress update, 3: audio cut done, 4-6: errors
+	/** 合并结果从临时文件复制到保存位置，在工作线程里 copies the merge result from the temp file to the saved one, on the job's thread */
+	private void copyTempVideo() {
+		FileUtils fileUtils = new FileUtils();
+		File tempvideofile = new File(MyContacts.TEMPVEDIO+"."+videotype);
+		fileUtils.copyFile(tempvideofile, new File(pVideoOut));
+		String path = tempvideofile.getAbsolutePath();
+		if (path.contains(".")) {
+			int lastIndexOf = path.lastIndexOf(".");
+			String prefix = path.substring(0,lastIndexOf-1);
+		}
+		tempvideofile.delete();
+	}
+	// 0: finished, 1: progress update, 3: audio cut done, 4-7: errors
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
-				if (edittype == EditType.MERGEMUSIC || edittype == EditType.MERGEVIDIO) {
-					FileUtils fileUtils = new FileUtils();
-					File tempvideofile = new File(MyContacts.TEMPVEDIO+"."+videotype);
-					fileUtils.copyFile(tempvideofile, new File(pVideoOut));
-					String path = tempvideofile.getAbsolutePath();
-					if (path.contains(".")) {
-						int lastIndexOf = path.lastIndexOf(".");
-						String prefix = path.substring(0,lastIndexOf-1);
-					}
-					tempvideofile.delete();
-				}
 				SystemUtils systemUtils = new SystemUtils(context);
 				systemUtils.updateSystemSQL(pVideoOut);
 				
@@ -348,9 +355,12 @@ public class LibFfmpegSoUse {
 						
 						isgetProgress = false;
 						if (resultMergeAudio == 0) {
+							copyTempVideo();
 							Message msg = new Message();
 							msg.what = 0;
 							handler.sendMessage(msg);
+						} else if (resultMergeAudio != 1000000) {
+							handler.obtainMessage(7).sendToTarget();
 						}
 					}
 				}).start();
@@ -368,6 +378,12 @@ public class LibFfmpegSoUse {
 			case 6:
 				ProgressPopupWindow.dismiss();
 				Toast.makeText(activity,context.getString(R.string.thevideomusthavetheaudiostream), Toast.LENGTH_LONG).show();
+				break;
+			case 7://失败；已取消的不再提示 failed; nothing more to say when the user cancelled
+				if (ProgressPopupWindow.isShowing()) {
+					ProgressPopupWindow.dismiss();
+					Toast.makeText(activity,context.getString(R.string.editfailed), Toast.LENGTH_LONG).show();
+				}
 				break;
 			}
 		};

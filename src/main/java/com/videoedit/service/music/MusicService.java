@@ -43,10 +43,11 @@ public class MusicService extends Service {
 	private void prepare(String path) {
 		releasePlayer();
 		mediaPlayer = new MediaPlayer();
-		preparedPath = path;
+		preparedPath = null;
 		try {
 			mediaPlayer.setDataSource(path);
 			mediaPlayer.prepare();
+			preparedPath = path;//准备好了才记下 noted only once prepared
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
