@@ -71,13 +71,15 @@ public class AddmusicAdapter extends BaseAdapter{
 		}else {
 			viewHolder.item_selecttwome_musictime.setText("");
 		}
-		if (itemmusic!=null||itemmusic.getAblumsid()!=0) {
+		if (itemmusic!=null&&itemmusic.getAblumsid()!=0) {
 			String imagePath=Common.getAlbumArt(context,itemmusic.getAblumsid());
 			if (imagePath!=null&&new File(imagePath).exists()) {
 				viewHolder.item_selecttwome_ablums.setImageBitmap(BitmapFactory.decodeFile(imagePath));
 			}else{
 				viewHolder.item_selecttwome_ablums.setImageResource(R.drawable.defalut_music);
 			}
+		}else{
+			viewHolder.item_selecttwome_ablums.setImageResource(R.drawable.defalut_music);
 		}
 		return convertView;
 	}
