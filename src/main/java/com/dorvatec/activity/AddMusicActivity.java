@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dorvatec.adapter.AddmusicAdapter;
 import com.dorvatec.application.MyApplication;
+import com.dorvatec.commom.MyContacts;
 
 import media.video.editor.R;
 
@@ -35,7 +36,7 @@ public class AddMusicActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(MergeMusicActivity.mergemusicactivity != null)
                 { MergeMusicActivity.mergemusicactivity.finish();}
-                startActivity(new Intent(AddMusicActivity.this, MergeMusicActivity.class).putExtra("mergemusicFlag", position));
+                startActivity(new Intent(AddMusicActivity.this, MergeMusicActivity.class).putExtra(MyContacts.MergeMusicFLAG, position));
                 finish();
             }
         });

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.dorvatec.application.MyApplication;
 import com.dorvatec.commom.Common;
+import com.dorvatec.commom.MyContacts;
 
 import fastjianlibrary.tool.StringUtils;
 
@@ -83,7 +84,7 @@ public class BaseEditActivity extends BaseActivity implements SurfaceHolder.Call
 			@Override
 			public void onClick(View v) {
 				baseedit_playorpause.setVisibility(View.VISIBLE);		
-				myApplication.handler.postDelayed(showorhintRunnale, 1500);
+				myApplication.handler.postDelayed(showorhintRunnale, MyContacts.playbuttondimissTime);
 			}
 		});
 	}
@@ -127,7 +128,7 @@ public class BaseEditActivity extends BaseActivity implements SurfaceHolder.Call
 				} else {
 					mediaPlayer.start();
 					Message.obtain(handler, 100).sendToTarget();
-					myApplication.handler.postDelayed(showorhintRunnale, 1500);
+					myApplication.handler.postDelayed(showorhintRunnale, MyContacts.playbuttondimissTime);
 					baseedit_playorpause.setImageResource(R.drawable.pause_icon);
 					letgoProgress();
 				}
@@ -243,7 +244,7 @@ public class BaseEditActivity extends BaseActivity implements SurfaceHolder.Call
 				while (true) {
 					if (mediaPlayer.isPlaying()) {
 						Message msg=new Message();
-						msg.what=1312;
+						msg.what=MyContacts.NowProgress;
 						msg.arg1=mediaPlayer.getCurrentPosition();
 						handler.sendMessage(msg); 
 					}
@@ -269,7 +270,7 @@ public class BaseEditActivity extends BaseActivity implements SurfaceHolder.Call
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1312:
+			case MyContacts.NowProgress:
 				int nowtime=msg.arg1;
 				baseedit_seekbar.setProgress(nowtime);
 				baseedit_nowtime.setText(StringUtils.secsToTime(nowtime+""));

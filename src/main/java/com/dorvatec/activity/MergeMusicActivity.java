@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dorvatec.commom.Common;
+import com.dorvatec.commom.MyContacts;
 import com.dorvatec.so.use.LibFfmpegSoUse;
 import com.dorvatec.widgets.MusicRangeSeekBar;
 import com.videoedit.service.music.MusicService;
@@ -57,7 +58,7 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mergemusicactivity=this;
-		position=getIntent().getIntExtra("mergemusicFlag", 0);//获取当前music文件在列表的位置
+		position=getIntent().getIntExtra(MyContacts.MergeMusicFLAG, 0);//获取当前music文件在列表的位置
 		myApplication.nowMusic=myApplication.musiclist.get(position);//获取当前music
 		setContentView(R.layout.mergemusic_activity);
 		mergemusic_surfaceview_toplayout=(FrameLayout) findViewById(R.id.mergemusic_surfaceview_toplayout);
@@ -123,7 +124,7 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 							baseedit_playorpause.setImageResource(R.drawable.play_icon);
 						}else { 
 							bindService.mediaPlayer.start();  
-							myApplication.handler.postDelayed(showorhintRunnale, 1500);
+							myApplication.handler.postDelayed(showorhintRunnale, MyContacts.playbuttondimissTime);
 							baseedit_playorpause.setImageResource(R.drawable.pause_icon);
 						} 
 					}
@@ -136,7 +137,7 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 						baseedit_playorpause.setImageResource(R.drawable.play_icon);
 					}else { 
 						myApplication.mediaPlayer.start();  
-						myApplication.handler.postDelayed(showorhintRunnale, 1500);
+						myApplication.handler.postDelayed(showorhintRunnale, MyContacts.playbuttondimissTime);
 						baseedit_playorpause.setImageResource(R.drawable.pause_icon);
 						seekbarchange();//在视频播放状态不停刷新seekbar进度
 					}
@@ -297,7 +298,7 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 			@Override
 			public void onClick(View v) { 
 				baseedit_playorpause.setVisibility(View.VISIBLE);  
-				myApplication.handler.postDelayed(showorhintRunnale, 1500);  
+				myApplication.handler.postDelayed(showorhintRunnale, MyContacts.playbuttondimissTime);  
 			}
 		}); 
 	}

@@ -20,6 +20,7 @@ import com.dorvatec.adapter.MergeVideoAdapter;
 import com.dorvatec.application.MyApplication;
 import com.dorvatec.bean.VideoInfo;
 import com.dorvatec.commom.Common;
+import com.dorvatec.commom.MyContacts;
 import com.dorvatec.commom.PopupwindowManager;
 import com.dorvatec.so.use.LibFfmpegSoUse;
 import com.dorvatec.widgets.HorizontalListView;
@@ -105,7 +106,7 @@ public class MergeVideoActivity extends BaseActivity implements SurfaceHolder.Ca
 						myApplication.mediaPlayer.start();
 						new Common().sendProgress(hander);
 						baseedit_playorpause.setImageResource(R.drawable.pause_icon);
-						myApplication.handler.postDelayed(showorhintRunnale, 1500);
+						myApplication.handler.postDelayed(showorhintRunnale, MyContacts.playbuttondimissTime);
 					}
 
 			}
@@ -212,7 +213,7 @@ public class MergeVideoActivity extends BaseActivity implements SurfaceHolder.Ca
 			@Override
 			public void onClick(View v) {
 				baseedit_playorpause.setVisibility(View.VISIBLE);
-				myApplication.handler.postDelayed(showorhintRunnale, 1500);
+				myApplication.handler.postDelayed(showorhintRunnale, MyContacts.playbuttondimissTime);
 			}
 		});
 	}

@@ -14,6 +14,7 @@ import com.dorvatec.adapter.SelectFileMergeAdapter;
 import com.dorvatec.adapter.SelectFileTwoAdapter;
 import com.dorvatec.application.MyApplication;
 import com.dorvatec.bean.VideoInfo;
+import com.dorvatec.commom.MyContacts;
 import com.dorvatec.widgets.HorizontalListView;
 
 import fastjianlibrary.tool.WindowUtils;
@@ -119,7 +120,7 @@ public class SelectFieTwoActivity extends BaseActivity {
 
 
 	private void initAdapter() {
-		String vedioPath=getIntent().getStringExtra("selectfilepath000");
+		String vedioPath=getIntent().getStringExtra(MyContacts.SelectFilePath);
 		videolist.clear();
 		videolist=myApplication.getVideoInfoListFromMainPath(vedioPath);
 		selectFileTwoAdapter=new SelectFileTwoAdapter(SelectFieTwoActivity.this,videolist);

@@ -231,7 +231,7 @@ public class SelectFileActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				startActivity(new Intent(SelectFileActivity.this, SelectFieTwoActivity.class).putExtra("selectfilepath000", selectfilelist.get(position).getTitle()));
+				startActivity(new Intent(SelectFileActivity.this, SelectFieTwoActivity.class).putExtra(MyContacts.SelectFilePath, selectfilelist.get(position).getTitle()));
 				
 			}
 		});

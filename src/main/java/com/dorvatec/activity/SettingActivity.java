@@ -43,35 +43,35 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		mergevideo_linearlayout = (LinearLayout) findViewById(R.id.mergevideo_linearlayout);
 		mergemusic_linearlayout = (LinearLayout) findViewById(R.id.mergemusic_linearlayout);
 		cutpath_edittext.setText(sharepreferenceManager.getString(
-				"sharepreference_cut", MyContacts.Default_CutVideoPath));
+				MyContacts.sharepreference_cut, MyContacts.Default_CutVideoPath));
 		printscreen_edittext.setText(sharepreferenceManager.getString(
-				"sharepreference_printscreen", MyContacts.Default_PRINTSCREEN_PATH));
+				MyContacts.sharepreference_printscreen, MyContacts.Default_PRINTSCREEN_PATH));
 		mergevideo_edittext.setText(sharepreferenceManager.getString(
-				"sharepreference_mergevideo",
+				MyContacts.sharepreference_mergevideo,
 				MyContacts.Default_MergeVideoPath));
 		mergemusic_edittext.setText(sharepreferenceManager.getString(
-				"sharepreference_mergemusic",
+				MyContacts.sharepreference_mergemusic,
 				MyContacts.Default_MergeMusicPath));
 	}
 
 	public void returndefault(View view) {
-		sharepreferenceManager.setString("sharepreference_cut",
+		sharepreferenceManager.setString(MyContacts.sharepreference_cut,
 				MyContacts.Default_CutVideoPath);
-		sharepreferenceManager.setString("sharepreference_printscreen", MyContacts.Default_PRINTSCREEN_PATH);
+		sharepreferenceManager.setString(MyContacts.sharepreference_printscreen, MyContacts.Default_PRINTSCREEN_PATH);
 				
-		sharepreferenceManager.setString("sharepreference_mergevideo",
+		sharepreferenceManager.setString(MyContacts.sharepreference_mergevideo,
 				MyContacts.Default_MergeVideoPath);
-		sharepreferenceManager.setString("sharepreference_mergemusic",
+		sharepreferenceManager.setString(MyContacts.sharepreference_mergemusic,
 				MyContacts.Default_MergeMusicPath);
 		cutpath_edittext.setText(sharepreferenceManager.getString(
-				"sharepreference_cut", MyContacts.Default_CutVideoPath));
+				MyContacts.sharepreference_cut, MyContacts.Default_CutVideoPath));
 		printscreen_edittext.setText(sharepreferenceManager.getString(
-				"sharepreference_printscreen", MyContacts.Default_PRINTSCREEN_PATH));
+				MyContacts.sharepreference_printscreen, MyContacts.Default_PRINTSCREEN_PATH));
 		mergevideo_edittext.setText(sharepreferenceManager.getString(
-				"sharepreference_mergevideo",
+				MyContacts.sharepreference_mergevideo,
 				MyContacts.Default_MergeVideoPath));
 		mergemusic_edittext.setText(sharepreferenceManager.getString(
-				"sharepreference_mergemusic",
+				MyContacts.sharepreference_mergemusic,
 				MyContacts.Default_MergeMusicPath));
 		myApplication.initPath(this);
 	}
@@ -101,14 +101,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	protected void onResume() {
 		super.onResume();
 		cutpath_edittext.setText(sharepreferenceManager.getString(
-				"sharepreference_cut", MyContacts.Default_CutVideoPath));
+				MyContacts.sharepreference_cut, MyContacts.Default_CutVideoPath));
 		printscreen_edittext.setText(sharepreferenceManager.getString(
-				"sharepreference_printscreen", MyContacts.Default_PRINTSCREEN_PATH));
+				MyContacts.sharepreference_printscreen, MyContacts.Default_PRINTSCREEN_PATH));
 		mergevideo_edittext.setText(sharepreferenceManager.getString(
-				"sharepreference_mergevideo",
+				MyContacts.sharepreference_mergevideo,
 				MyContacts.Default_MergeVideoPath));
 		mergemusic_edittext.setText(sharepreferenceManager.getString(
-				"sharepreference_mergemusic",
+				MyContacts.sharepreference_mergemusic,
 				MyContacts.Default_MergeMusicPath));
 		myApplication.initPath(this);
 	}

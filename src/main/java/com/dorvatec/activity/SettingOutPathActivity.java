@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvatec.adapter.SettingOutPathAdapter;
+import com.dorvatec.commom.MyContacts;
 
 import fastjianlibrary.tool.SharepreferenceManager;
 import fastjianlibrary.tool.SystemUtils;
@@ -105,19 +106,19 @@ public class SettingOutPathActivity extends BaseActivity {
 		switch (myApplication.selectpath) {
 		case cut:
 			sharepreferenceManager.setString(
-					"sharepreference_cut", path + File.separator);
+					MyContacts.sharepreference_cut, path + File.separator);
 			break;
 		case printsrceen:
 			sharepreferenceManager.setString(
-					"sharepreference_printscreen", path + File.separator);
+					MyContacts.sharepreference_printscreen, path + File.separator);
 			break;
 		case mergevedio:
 			sharepreferenceManager.setString(
-					"sharepreference_mergevideo", path + File.separator);
+					MyContacts.sharepreference_mergevideo, path + File.separator);
 			break;
 		case mergemusic:
 			sharepreferenceManager.setString(
-					"sharepreference_mergemusic", path + File.separator);
+					MyContacts.sharepreference_mergemusic, path + File.separator);
 			break;
 		}
 		finish();

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorvatec.commom.Common;
+import com.dorvatec.commom.MyContacts;
 import com.dorvatec.commom.PopupwindowManager;
 import com.dorvatec.so.use.LibFfmpegSoUse;
 import com.dorvatec.widgets.CutRangeSeekBar;
@@ -73,7 +74,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			} else {
 				videocut_seekbar_thumbs.setVisibility(View.VISIBLE);
 				myApplication.mediaPlayer.start();
-				myApplication.handler.postDelayed(showorhintRunnale, 1500);
+				myApplication.handler.postDelayed(showorhintRunnale, MyContacts.playbuttondimissTime);
 				baseedit_playorpause.setImageResource(R.drawable.pause_icon);
 				seekbarchange();
 			}
@@ -142,7 +143,7 @@ private void initSurfaceView() {
 		@Override
 		public void onClick(View v) {
 			baseedit_playorpause.setVisibility(View.VISIBLE);
-			myApplication.handler.postDelayed(showorhintRunnale, 1500);
+			myApplication.handler.postDelayed(showorhintRunnale, MyContacts.playbuttondimissTime);
 		}
 	});
 }

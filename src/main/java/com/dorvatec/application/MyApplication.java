@@ -72,10 +72,10 @@ public class MyApplication extends Application {
 	
 	public void initPath(Context context){
 		SharepreferenceManager sharepreferenceManager=SharepreferenceManager.getIntance(context);
-		PRINTSCREEN_PATH = sharepreferenceManager.getString("sharepreference_printscreen", MyContacts.Default_PRINTSCREEN_PATH);
-		CutVideoPath = sharepreferenceManager.getString("sharepreference_cut", MyContacts.Default_CutVideoPath);
-		MergeMusicPath = sharepreferenceManager.getString("sharepreference_mergemusic", MyContacts.Default_MergeMusicPath);
-		MergeVideoPath = sharepreferenceManager.getString("sharepreference_mergevideo", MyContacts.Default_MergeVideoPath);
+		PRINTSCREEN_PATH = sharepreferenceManager.getString(MyContacts.sharepreference_printscreen, MyContacts.Default_PRINTSCREEN_PATH);
+		CutVideoPath = sharepreferenceManager.getString(MyContacts.sharepreference_cut, MyContacts.Default_CutVideoPath);
+		MergeMusicPath = sharepreferenceManager.getString(MyContacts.sharepreference_mergemusic, MyContacts.Default_MergeMusicPath);
+		MergeVideoPath = sharepreferenceManager.getString(MyContacts.sharepreference_mergevideo, MyContacts.Default_MergeVideoPath);
 	}
 	
 	/**

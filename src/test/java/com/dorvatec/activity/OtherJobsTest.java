@@ -126,7 +126,7 @@ public class OtherJobsTest {
 		SettingOutPathActivity out = Phone.opened(SettingOutPathActivity.class);
 		Phone.tap(out, R.id.actionbar_right);
 		assertFalse(out.isFinishing());
-		assertEquals(MyContacts.Default_CutVideoPath, SharepreferenceManager.getIntance(out).getString("sharepreference_cut", MyContacts.Default_CutVideoPath));
+		assertEquals(MyContacts.Default_CutVideoPath, SharepreferenceManager.getIntance(out).getString(MyContacts.sharepreference_cut, MyContacts.Default_CutVideoPath));
 		out.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		Host.idle();
 		row(folders(out), "emulated");
