@@ -62,7 +62,6 @@ public class AdManager {
     }
 
     private void loadAdmob(){
-        interstitial = null;
         interstitial = new com.google.android.gms.ads.InterstitialAd(mContext);
         interstitial.setAdUnitId(CellsMsg.getConfig(mContext, "admobid", mAdmobid));
         interstitial.setAdListener(new AdListener() {

@@ -68,7 +68,7 @@ public class BaseEditActivity extends BaseActivity implements SurfaceHolder.Call
 	 * 设置头部标题
 	 */
 	public void setMyTitle(String values){
-		baseedit_title.setText(values.toString().trim());
+		baseedit_title.setText(values.trim());
 	}
 	
 	/**

@@ -182,7 +182,7 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 					@Override
 					public void showFinish(int statusCode) {
 						double[] result=Common.getVolumn(volumn_seekbar.getProgress(),100-volumn_seekbar.getProgress());//获取音量权重
-						new LibFfmpegSoUse(MergeMusicActivity.this, MergeMusicActivity.this, myApplication.musiclist.get(position).getPath(), mergemusic_nowtime.getText().toString().trim()+"", mergemusic_alltime.getText().toString().trim()+"", myApplication.nowVideoinfo.getPath(), result[0]+"", result[1]+"");//合并音乐
+						new LibFfmpegSoUse(MergeMusicActivity.this, MergeMusicActivity.this, myApplication.musiclist.get(position).getPath(), mergemusic_nowtime.getText().toString().trim(), mergemusic_alltime.getText().toString().trim(), myApplication.nowVideoinfo.getPath(), result[0]+"", result[1]+"");//合并音乐
 					}
 				});
 			}
@@ -224,8 +224,7 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			MusicService.MyBinder binder = (MusicService.MyBinder) iBinder;
-			MusicService bindService = binder.getService();
-			MergeMusicActivity.this.bindService = bindService;
+			bindService = binder.getService();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) { 

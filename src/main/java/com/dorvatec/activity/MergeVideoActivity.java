@@ -125,9 +125,7 @@ public class MergeVideoActivity extends BaseActivity implements SurfaceHolder.Ca
 						.get(i).getDuration());
 			}
 		}
-		mergevideo_alltime.setText(new StringBuilder()
-				.append(StringUtils.secsToTime(new StringBuilder().append(
-						videoDuration).toString())).toString());
+		mergevideo_alltime.setText(StringUtils.secsToTime(videoDuration+""));
 		mergevideo_seekbar.setMax(videoDuration);
 	}
 
@@ -499,9 +497,7 @@ public class MergeVideoActivity extends BaseActivity implements SurfaceHolder.Ca
 								currentTime += Integer.valueOf(time);
 							}
 						}
-						mergevideo_nowtime.setText(StringUtils
-								.secsToTime(new StringBuilder().append(
-										currentTime).toString()));
+						mergevideo_nowtime.setText(StringUtils.secsToTime(currentTime+""));
 						mergevideo_seekbar.setProgress(currentTime);
 					}
 				}

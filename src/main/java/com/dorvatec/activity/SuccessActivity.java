@@ -19,8 +19,6 @@ import com.dorvatec.commom.PopupwindowManager;
 
 import fastjianlibrary.tool.SystemUtils;
 
-import java.io.File;
-
 import media.video.editor.R;
 
 public class SuccessActivity extends BaseActivity implements
@@ -57,22 +55,18 @@ public class SuccessActivity extends BaseActivity implements
 	private void getDate() {
 		switch (myApplication.selecttask) {
 		case vediocut:
-			new File(myApplication.CutVideoPath);
 			success_videopath_text.setText(getString(R.string.videosavepath)
 					+ myApplication.CutVideoPath);
 			break;
 		case printsrceen:
-			new File(myApplication.PRINTSCREEN_PATH);
 			success_videopath_text.setText(getString(R.string.videosavepath)
 					+ myApplication.PRINTSCREEN_PATH);
 			break;
 		case mergevedio:
-			new File(myApplication.MergeVideoPath);
 			success_videopath_text.setText(getString(R.string.videosavepath)
 					+ myApplication.MergeVideoPath);
 			break;
 		case mergemusic:
-			new File(myApplication.MergeMusicPath);
 			success_videopath_text.setText(getString(R.string.videosavepath)
 					+ myApplication.MergeMusicPath);
 			break;

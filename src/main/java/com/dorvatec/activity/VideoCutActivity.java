@@ -151,7 +151,7 @@ private void initSurfaceView() {
 @Override
 public void surfaceCreated(SurfaceHolder holder) {
 	myApplication.initMediaplayer(surfaceHolder);
-	seekbar_max=Integer.valueOf(myApplication.mediaPlayer.getDuration());
+	seekbar_max=myApplication.mediaPlayer.getDuration();
 	seekBar = new CutRangeSeekBar<Integer>(0, myApplication.mediaPlayer.getDuration(), this);
 	everPointInWindow=(double)(seekBar.getAbsoluteMaxValue()) /(myApplication.ScreenWidth-(WindowUtils.dip2px(VideoCutActivity.this, 12)*2));
 	seekBar.setOnRangeSeekBarChangeListener(new CutRangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {

@@ -71,7 +71,7 @@ public class SelectFileAdapter extends BaseAdapter{
 		VideoInfo videoinfo=selectfilelist.get(position).getVideoInfo();
 		Glide.with(context).load(videoinfo.getPath()).placeholder(R.drawable.defalut_video).error(R.drawable.defalut_video).crossFade().into(viewHolder.item_selectfile_icon);
 	
-		String path=selectfilelist.get(position).getTitle().toString().trim();
+		String path=selectfilelist.get(position).getTitle().trim();
 		path=path.substring(0, path.length()-1);
 		if (path.contains("/")) {
 			path=path.substring(path.lastIndexOf("/")+1,path.length());

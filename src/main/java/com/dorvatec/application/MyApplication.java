@@ -260,7 +260,7 @@ public class MyApplication extends Application {
 	            music.setAblums(musicCursor.getString(musicColumnIndex));
 	            //time
 	            musicColumnIndex=musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
-	            music.setTime((musicCursor.getString(musicColumnIndex)));
+	            music.setTime(musicCursor.getString(musicColumnIndex));
             
 	            //add
 	            datalist.add(music);

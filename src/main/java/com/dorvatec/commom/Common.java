@@ -63,9 +63,6 @@ public class Common {
 				// Ignore failures while cleaning up.
 			}
 		}
-		if (bitmap == null) {
-			return null;
-		}
 		return bitmap;
 	}
 

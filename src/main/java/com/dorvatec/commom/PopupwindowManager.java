@@ -135,7 +135,7 @@ public class PopupwindowManager
 		TextView success_info_resolution =(TextView)contextView.findViewById(R.id.success_info_resolution);
 		TextView success_info_savepath =(TextView)contextView.findViewById(R.id.success_info_savepath);
 		success_info_filename.setText(resultfile.getName());
-		success_info_length.setText(context.getString(R.string.size)+" "+String.format("%.2f",(double)resultfile.length()/1024.0/1024.0)+"MB");
+		success_info_length.setText(context.getString(R.string.size)+" "+String.format("%.2f",resultfile.length()/1024.0/1024.0)+"MB");
 		String temppath=resultfile.getPath();
 		success_info_savepath.setText(temppath);
 		if(temppath.contains("."))
@@ -256,7 +256,6 @@ public class PopupwindowManager
 		contextView.setFocusableInTouchMode(true);
 		PopupWindow ProgressPopupWindow=new PopupWindow(contextView, WindowUtils.dip2px(context, 120),  
 	            WindowUtils.dip2px(context, 120), true); 
-		final LinearLayout layout=(LinearLayout)contextView.findViewById(R.id.progress_layout);
 		ImageView progresslayout_round =(ImageView)contextView.findViewById(R.id.progresslayout_round);
 		TextView progresslayout_progress =(TextView)contextView.findViewById(R.id.progresslayout_progress);
 		Animation animation=AnimationUtils.loadAnimation(context, R.anim.progress_rotate);

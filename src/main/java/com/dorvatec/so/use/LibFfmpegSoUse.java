@@ -52,8 +52,7 @@ public class LibFfmpegSoUse {
 	View activityView;
 	private String videotype;
 	String videoVolume;
-	String audioVolume
-	;
+	String audioVolume;
 	
 	public LibFfmpegSoUse(final Context context, Activity activity, final String pAudioIn, final String pStartTime , final String pEndTime, final String pVideoIn, String videoVolume, String audioVolume) {
 		this.context = context;
@@ -310,11 +309,6 @@ public class LibFfmpegSoUse {
 		FileUtils fileUtils = new FileUtils();
 		File tempvideofile = new File(MyContacts.TEMPVEDIO+"."+videotype);
 		fileUtils.copyFile(tempvideofile, new File(pVideoOut));
-		String path = tempvideofile.getAbsolutePath();
-		if (path.contains(".")) {
-			int lastIndexOf = path.lastIndexOf(".");
-			String prefix = path.substring(0,lastIndexOf-1);
-		}
 		tempvideofile.delete();
 	}
 	// 0: finished, 1: progress update, 3: audio cut done, 4-7: errors
@@ -334,7 +328,7 @@ public class LibFfmpegSoUse {
 				break;
 			case 1:
 				if (progressTextView != null) {
-					String progressvalue = msg.obj+"".trim();
+					String progressvalue = msg.obj+"";
 					if (progressvalue.length() > 0) {
 						progressvalue = progressvalue.substring(progressvalue.lastIndexOf(",")+1)+"%";
 						progressTextView.setText(progressvalue);
