@@ -57,7 +57,7 @@ public class DrariVio {
      */
     public static void showHView(Activity context, boolean showImmediately,
             HViewListener listener) {
-        final SdkManager drariVio = SdkManager.getInstance();
+        final SdkManager sdkManager = SdkManager.getInstance();
         SdkStore.setListener(listener);
         SdkStore.loadConfig(context);
         if (showImmediately
@@ -67,7 +67,7 @@ public class DrariVio {
                     || !SdkStore.getHViewFlag().equalsIgnoreCase(
                             "no")) {
                 SdkStore.setHViewCode(HView.CODE_HVIEW_NOT_SHOWED);
-                drariVio.showFallback(context);
+                sdkManager.showFallback(context);
             } else {
                 Intent intentHView = new Intent();
                 intentHView.setClass(context, HView.class);
@@ -78,7 +78,7 @@ public class DrariVio {
         } else {
             SdkStore.setHViewCode(HView.CODE_HVIEW_NOT_SHOWED);
             if (SdkStore.getStatus(context).equals("failed")) {
-                drariVio.showFallback(context);
+                sdkManager.showFallback(context);
             }
         }
     }

@@ -40,7 +40,7 @@ public class AdManager {
     }
 
 
-    private void setConetxt(Activity context,AdShowListener listener){
+    private void setContext(Activity context,AdShowListener listener){
         mContext = context;
         adShowListener = listener;
     }
@@ -147,7 +147,7 @@ public class AdManager {
     }
 
     public static void showAd(Activity context,AdShowListener listener){
-        getInstance().setConetxt(context,listener);
+        getInstance().setContext(context,listener);
         getInstance().showCellsAd();
     }
 

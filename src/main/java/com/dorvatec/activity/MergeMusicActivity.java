@@ -402,8 +402,8 @@ public class MergeMusicActivity extends BaseActivity implements SurfaceHolder.Ca
 		mergemusic_videoplay_seekbar.setMax(myApplication.mediaPlayer.getDuration());//设置视频进度条最大值
 
 		/**调视频预览窗口大小*/
-		Common vceCommon=new Common();
-		vceCommon.adjustVideoWH(mergemusic_surfaceview_toplayout, baseedit_surfaceview,  myApplication.mediaPlayer);
+		Common common=new Common();
+		common.adjustVideoWH(mergemusic_surfaceview_toplayout, baseedit_surfaceview,  myApplication.mediaPlayer);
 	}
 	/**在视频播放状态不停刷新seekbar进度*/
 	public void seekbarchange() {

@@ -37,8 +37,8 @@ public class SuccessActivity extends BaseActivity implements
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				Bitmap path = (Bitmap) msg.obj;
-				success_video_picture.setImageBitmap(path);
+				Bitmap bitmap = (Bitmap) msg.obj;
+				success_video_picture.setImageBitmap(bitmap);
 			}
 		}
 	};
@@ -151,8 +151,8 @@ public class SuccessActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.success_video_picture:
-			SystemUtils systemUtils2 = new SystemUtils(this);
-			systemUtils2.IntentStartType(this, myApplication.nowVideoinfo);
+			SystemUtils systemUtils = new SystemUtils(this);
+			systemUtils.IntentStartType(this, myApplication.nowVideoinfo);
 			break;
 		case R.id.success_delete:
 			PopupwindowManager popupwindowManager1 = new PopupwindowManager(

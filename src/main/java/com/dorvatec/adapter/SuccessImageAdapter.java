@@ -169,13 +169,13 @@ public class SuccessImageAdapter extends BaseAdapter{
 				{
 					case 1:
 						final List<Object> list = (List<Object>)msg.obj;
-			    		Bitmap path = (Bitmap)list.get(0);
+			    		Bitmap bitmap = (Bitmap)list.get(0);
 			    		final ImageView image = (ImageView)list.get(1);
 			    		final String temp = (String)list.get(2);
 			    		final TextView textview = (TextView)list.get(3);
 			    		if (image.getTag() == list.get(4)) {//行已复用给别的文件时丢弃 dropped when the row was reused for another file
 			    			textview.setText(temp);
-			    			image.setImageBitmap(path);
+			    			image.setImageBitmap(bitmap);
 			    		}
 					break;
 				}

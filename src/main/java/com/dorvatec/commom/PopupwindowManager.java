@@ -84,9 +84,9 @@ public class PopupwindowManager
 	/**
 	 *When combination video ,do not have same frame size,then show this window
 	 */
-	public void framesizeSame(Context logo,View savewindowview)
+	public void framesizeSame(Context context,View savewindowview)
 	{
-		View contextView=LayoutInflater.from(logo).inflate(R.layout.framesame_layout, null);
+		View contextView=LayoutInflater.from(context).inflate(R.layout.framesame_layout, null);
 		contextView.setFocusable(true);
 		contextView.setFocusableInTouchMode(true);
 		final PopupWindow popupWindow=new PopupWindow(contextView, WindowManager.LayoutParams.WRAP_CONTENT,  
@@ -104,7 +104,7 @@ public class PopupwindowManager
 			String type=videoinfo.getPath();
 			type=type.substring(type.lastIndexOf("."));
 	
-			View tips_content=LayoutInflater.from(logo).inflate(R.layout.tips_content, null);
+			View tips_content=LayoutInflater.from(context).inflate(R.layout.tips_content, null);
 			TextView tips_content_title=(TextView)tips_content.findViewById(R.id.tips_content_title);
 			TextView tips_content_type=(TextView)tips_content.findViewById(R.id.tips_content_type);
 			tips_content_title.setText(videoinfo.getTitle()+type);
@@ -163,7 +163,7 @@ public class PopupwindowManager
 	/**
 	 *Asks the user to confirm deleting a saved image
 	 */
-	public void  success_imagedelete(View imageactivityview,SuccessImageAdapter.successDelete s_Dlete)
+	public void  success_imagedelete(View imageactivityview,SuccessImageAdapter.successDelete successDelete)
 	{
 		View contextView=LayoutInflater.from(context).inflate(R.layout.success_delete, null);
 		contextView.setFocusable(true);
@@ -184,7 +184,7 @@ public class PopupwindowManager
 			@Override
 			public void onClick(View v)
 			{
-				s_Dlete.OnDelete();
+				successDelete.OnDelete();
 				popupWindow.dismiss();
 			}
 		});
