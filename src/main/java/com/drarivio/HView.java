@@ -95,7 +95,6 @@ public class HView extends Activity{
                 SdkConfig.dp(this, 30) + sWidth, SdkConfig.dp(this, 30));
         imageParams.leftMargin = - sWidth;
         imageParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
-        imageParams.leftMargin = - sWidth;
         flagsLayout.setLayoutParams(imageParams);
         
         ImageView flagImage = new ImageView(this);

@@ -233,7 +233,6 @@ public class MergeVideoActivity extends BaseActivity implements SurfaceHolder.Ca
 
 			}
 		}
-		i = 0;
 		for (VideoInfo videoInfo : myApplication.mergeVideolist) {
 			videos_progress[i] = new View(this);
 			switch (i) {
